@@ -59,7 +59,7 @@ public class Aposta extends Json {
         try {
             // This goes to this class's own loadObject(JSONObject) and from there to the
             // reflection loader.
-            super.loadObject(new JSONObject(json));
+            loadObject(new JSONObject(json));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -55,7 +55,7 @@ public class Competicao extends Json {
     @Override
     public void loadObject(String json) {
         try {
-            super.loadObject(new JSONObject(json));
+            loadObject(new JSONObject(json));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ public class Configuracoes extends Json {
     @Override
     public void loadObject(String json) {
         try {
-            super.loadObject(new JSONObject(json));
+            loadObject(new JSONObject(json));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -59,7 +59,7 @@ public class ItemAposta extends Json {
     @Override
     public void loadObject(String json) {
         try {
-            super.loadObject(new JSONObject(json));
+            loadObject(new JSONObject(json));
         } catch (JSONException e) {
             e.printStackTrace();
         }

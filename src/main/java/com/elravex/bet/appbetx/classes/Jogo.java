@@ -89,7 +89,7 @@ public class Jogo extends Json {
     @Override
     public void loadObject(String json) {
         try {
-            super.loadObject(new JSONObject(json));
+            loadObject(new JSONObject(json));
         } catch (JSONException e) {
             e.printStackTrace();
         }
