@@ -382,7 +382,7 @@ public abstract class AlertaOperacao {
                 if(op.bonificacao == 1){
                     cv.bonificacao_box.setVisibility(View.VISIBLE);
                     cv.bonificacao_valor.setText(MainActivity.numberFormat.format(op.premio * (op.bonificacao_porcentagem/100.0F) ));
-                    cv.bonificacao_valor.setText(MainActivity.numberFormat.format(op.premio * (1.0F - (op.bonificacao_porcentagem/100.0F) )));
+                    cv.premio_liquido.setText(MainActivity.numberFormat.format(op.premio * (1.0F - (op.bonificacao_porcentagem/100.0F) )));
                 }
                 else{
                     cv.bonificacao_box.setVisibility(View.GONE);

@@ -83,6 +83,7 @@ public class ConfiguracoesActivity extends AppCompatActivity {
         odd_sub = (SeekBar) findViewById(R.id.odd_sub);
         odd_sub_lb = (TextView) findViewById(R.id.odd_sub_lb);
 
+        recompensa_max_10.setText(String.valueOf(MainActivity.config.recompensa_max_10));
         recompensa_max.setText(String.valueOf(MainActivity.config.recompensa_max));
         comissao1.setText(String.valueOf(MainActivity.config.comissao1));
         comissao2.setText(String.valueOf(MainActivity.config.comissao2));
@@ -152,7 +153,6 @@ public class ConfiguracoesActivity extends AppCompatActivity {
         conf.rodape1 = rodape1.getText().toString();
         conf.rodape2 = rodape2.getText().toString();
         conf.rodape3 = rodape3.getText().toString();
-        conf.recompensa_max_10 = Integer.parseInt(recompensa_max_10.getText().toString());
 
         HttpPost request = new HttpPost(Main.getInstance().getUrl()+"apijson/set_config") {
             @Override

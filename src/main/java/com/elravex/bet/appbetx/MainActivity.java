@@ -937,6 +937,7 @@ public class MainActivity extends AppCompatActivity {
         edit.putString("config", this.config.getJSON().toString());
         edit.putString("user", this.user.getJSON().toString());
         edit.commit();
+        Helper.salvaCache(this, arquivoData, "{\"user\":" + user.getJSON() + ",\"config\":" + config.getJSON() + "}");
     }
 
     public void load() {
