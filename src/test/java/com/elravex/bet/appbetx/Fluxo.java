@@ -18,10 +18,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.elravex.bet.appbetx.HttpRequest.HttpPost;
 import com.elravex.bet.appbetx.classes.Configuracoes;
 import com.elravex.bet.appbetx.classes.Usuario;
 import com.elravex.bet.appbetx.impressora.ImpressaoActivity;
 
+import com.google.android.material.navigation.NavigationView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,5 +204,97 @@ public abstract class Fluxo {
             if (f.getArguments().getInt("section_number") == pager.getCurrentItem() + 1)
                 return f.getView();
         throw new AssertionError("aba sem página");
+    }
+
+    // ---- added for jobs 1-8, 14, 23: login, a second device, the next start, the drawer, a changed seed
+
+    static View comTexto(View v, String texto) {
+        if (v instanceof TextView && texto.contentEquals(((TextView) v).getText()))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View achado = comTexto(((ViewGroup) v).getChildAt(i), texto);
+            if (achado != null)
+                return achado;
+        }
+        return null;
+    }
+
+    /** Taps the view showing exactly this text. */
+    static void toca(Activity a, String texto) {
+        View v = comTexto(a.getWindow().getDecorView(), texto);
+        assertNotNull(texto, v);
+        v.performClick();
+        idle();
+    }
+
+    /** Logs in on the menu's login screen and hands its result back to the main screen. */
+    static void entra(ActivityController<MainActivity> main, String usuario, String senha) {
+        menu(main.get(), R.id.action_login);
+        ActivityController<LoginActivity> login = segue(main.get(), LoginActivity.class);
+        ((TextView) login.get().findViewById(R.id.email)).setText(usuario);
+        ((TextView) login.get().findViewById(R.id.password)).setText(senha);
+        toca(login.get(), "Entrar");
+        espera(() -> login.get().isFinishing());
+        devolve(login, main);
+    }
+
+    /** A call to the server from another device (the app's own HttpPost); its answer. */
+    protected String chama(String chamada, String... campos) {
+        String[] resposta = {null};
+        HttpPost p = new HttpPost(url + "apijson/" + chamada) {
+            @Override
+            public void onRequestOutput(String saida, int codigo) {
+                resposta[0] = saida;
+            }
+        };
+        for (int i = 0; i < campos.length; i += 2)
+            p.addField(campos[i], campos[i + 1]);
+        p.send();
+        return espera(() -> resposta[0]);
+    }
+
+    /** The app started again from its launcher in a new process (statics back to their start). */
+    static ActivityController<SplashActivity> reinicia() {
+        MainActivity.user = new Usuario();
+        MainActivity.config = new Configuracoes();
+        MainActivity.apostas.clear();
+        MainActivity.modalidades = new ArrayList<>();
+        ShadowToast.reset();
+        return Robolectric.buildActivity(SplashActivity.class).setup();
+    }
+
+    /** The splash's 3 s, then the main screen with its games. */
+    static ActivityController<MainActivity> passa(ActivityController<SplashActivity> splash) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ActivityController<MainActivity> main = segue(splash.get(), MainActivity.class);
+        esperaToast("jogos disponíveis");
+        return main;
+    }
+
+    /** Every text of the drawer's header: user, balance, the slip's rows and totals. */
+    static String gaveta(MainActivity main) {
+        NavigationView n = main.findViewById(R.id.nav_view);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < n.getHeaderCount(); i++)
+            s.append(textos(n.getHeaderView(i)));
+        return s.toString();
+    }
+
+    /** Restarts the stub server from its seed with text replaced (pairs: from, to). */
+    protected void servidorCom(String... trocas) throws java.io.IOException {
+        String seed = Files.readString(Path.of("stubs/server/seed.json"));
+        for (int i = 0; i < trocas.length; i += 2)
+            seed = seed.replace(trocas[i], trocas[i + 1]);
+        Path arquivo = Files.createTempFile("seed", ".json");
+        Files.writeString(arquivo, seed);
+        arquivo.toFile().deleteOnExit();
+        servidor.stop();
+        System.setProperty("stub.seed", arquivo.toString());
+        try {
+            servidor = StubServer.start(0);
+        } finally {
+            System.clearProperty("stub.seed");
+        }
+        url = "http://127.0.0.1:" + servidor.port() + "/";
     }
 }
