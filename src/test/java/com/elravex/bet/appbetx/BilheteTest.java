@@ -136,6 +136,8 @@ public class BilheteTest extends Fluxo {
         assertEquals("1234567", valor(main).getText().toString());
         digita(valor(main), "12.345");
         assertEquals("12.34", valor(main).getText().toString());
+        digita(valor(main), ".5");
+        assertEquals("5", valor(main).getText().toString());
     }
 
     @Test
