@@ -380,9 +380,9 @@ public class AreaAdmActivity extends AppCompatActivity {
                 }
             }
         };
-        // A removal is sent to the same endpoint as a negative amount, so entering 50 sends
-        // "-50.0".
-        if (tipo.equals("Remover Saldo"))
+        // A removal or a withdrawal is sent to the same endpoint as a negative amount, so
+        // entering 50 sends "-50.0".
+        if (tipo.equals("Remover Saldo") || tipo.equals("saque"))
             valor = -valor;
         // "Saldo", "deposito" and "saque" match no case here, so they are sent without a "tipo"
         // field.
@@ -427,7 +427,7 @@ public class AreaAdmActivity extends AppCompatActivity {
     private CharSequence[] getOpcoes(Usuario u) {
         switch (u.tipo) {
             case 0:
-                return new CharSequence[]{"Cadastro"};
+                return new CharSequence[]{"Cadastro", "Caixa", "Saldo"};
             case 1:
                 return new CharSequence[]{"Cadastro", "Caixa", "Adicionar Saldo", "Remover Saldo"};
             case 2:

@@ -200,4 +200,55 @@ public abstract class Fluxo {
                 return f.getView();
         throw new AssertionError("aba sem página");
     }
+
+    /** Taps the shown view whose text is exactly the given one (buttons without ids). */
+    static void clica(View raiz, String texto) {
+        View v = achaTexto(raiz, texto);
+        assertNotNull("sem \"" + texto + "\" na tela", v);
+        v.performClick();
+        idle();
+    }
+
+    static View achaTexto(View v, String texto) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof TextView && texto.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = achaTexto(((ViewGroup) v).getChildAt(i), texto);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+
+    /** Login from the main screen's menu, as the user types it; back on the main screen after. */
+    static void entra(ActivityController<MainActivity> main, String usuario, String senha) {
+        menu(main.get(), R.id.action_login);
+        ActivityController<LoginActivity> login = segue(main.get(), LoginActivity.class);
+        ((TextView) login.get().findViewById(R.id.email)).setText(usuario);
+        ((TextView) login.get().findViewById(R.id.password)).setText(senha);
+        clica(login.get().findViewById(R.id.login_form), "Entrar");
+        espera(() -> login.get().isFinishing());
+        devolve(login, main);
+    }
+
+    /** Taps the list row that shows the given text. */
+    static void linha(ListView l, String texto) {
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            View v = l.getAdapter().getView(i, null, l);
+            if (textos(v).contains(texto)) {
+                l.performItemClick(v, i, l.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("sem linha " + texto);
+    }
+
+    /** Picks an item of a dialog's list (setItems). */
+    static void escolhe(Dialog d, String item) {
+        linha(d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView(), item);
+    }
 }
