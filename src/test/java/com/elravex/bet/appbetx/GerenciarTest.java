@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.os.Looper;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 
 import com.elravex.bet.appbetx.classes.Usuario;
@@ -30,7 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 public class GerenciarTest extends Fluxo {
 
     static ActivityController<AreaAdmActivity> gerenciar(ActivityController<MainActivity> main) {
-        ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_manage, 0);
+        Menu gaveta = ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu();
+        assertTrue(gaveta.findItem(R.id.nav_manage).isVisible());
+        gaveta.performIdentifierAction(R.id.nav_manage, 0);
         ActivityController<AreaAdmActivity> adm = segue(main.get(), AreaAdmActivity.class);
         lista(adm);
         return adm;
@@ -47,15 +51,24 @@ public class GerenciarTest extends Fluxo {
         lista(adm);
         linha(adm.get().findViewById(R.id.lista), usuario);
         escolhe(esperaDialogo("O que deseja fazer"), opcao);
-        if (valor == null)
-            return;
-        Dialog d = esperaDialogo("Digite o valor");
+        if (valor != null)
+            valor("Digite o valor", valor);
+    }
+
+    /** Types the value into the newest dialog holding the text and taps OK. */
+    static void valor(String texto, String valor) {
+        Dialog d = esperaDialogo(texto);
         ((EditText) d.findViewById(R.id.valor)).setText(valor);
         botao(d, DialogInterface.BUTTON_NEUTRAL);
     }
 
-    static String tela(ActivityController<?> c) {
-        return textos(c.get().getWindow().getDecorView());
+    /** Whether the screen's menu (its action bar) shows the item. */
+    static boolean visivel(ActivityController<?> c, int item) {
+        return acha(c.get().getWindow().getDecorView(), Toolbar.class).getMenu().findItem(item).isVisible();
+    }
+
+    static View tela(ActivityController<?> c) {
+        return c.get().getWindow().getDecorView();
     }
 
     @Test
@@ -82,15 +95,16 @@ public class GerenciarTest extends Fluxo {
 
         opcao(adm, "cambista", "Caixa", null);
         ActivityController<OperacoesActivity> caixa = segue(adm.get(), OperacoesActivity.class);
-        espera(() -> tela(caixa).contains("Despesas | R$ 70.00"));
-        assertTrue(tela(caixa), tela(caixa).contains("Adiantamentos | R$ 60.00 | Pagamentos | R$ 120.00"));
+        espera(() -> textos(tela(caixa)).contains("Despesas | R$ 70.00"));
+        assertTrue(textos(tela(caixa)).contains("Adiantamentos | R$ 60.00 | Pagamentos | R$ 120.00"));
         devolve(caixa, adm);
         opcao(adm, "cambista", "Cadastro", null);
-        assertTrue(tela(segue(adm.get(), UsuarioActivity.class)).contains("Apelido | cambista | Nome | Carlos Cambista"));
+        assertTrue(textos(tela(segue(adm.get(), UsuarioActivity.class))).contains("Apelido | cambista | Nome | Carlos Cambista"));
 
         menu(adm.get(), R.id.action_gerentes);
         t = lista(adm);
         assertTrue(t, t.startsWith("Supervisores") && t.contains("super | Supervisor | Saldo:  | 2,000.00") && !t.contains("banca"));
+        assertTrue(visivel(adm, R.id.action_adms));
         menu(adm.get(), R.id.action_adms);
         t = lista(adm);
         assertTrue(t, t.startsWith("Administradores | admin | Administrador") && !t.contains("Total"));
@@ -107,24 +121,13 @@ public class GerenciarTest extends Fluxo {
         ActivityController<MainActivity> main = abreApp();
         entra(main, "gerente", "gerente123");
         ActivityController<AreaAdmActivity> adm = gerenciar(main);
+        assertTrue(!visivel(adm, R.id.action_adms) && !visivel(adm, R.id.action_gerentes) && !visivel(adm, R.id.action_resultados));
         menu(adm.get(), R.id.action_deposito);
-        Dialog d = esperaDialogo("deposito");
-        ((EditText) d.findViewById(R.id.valor)).setText("100");
-        botao(d, DialogInterface.BUTTON_NEUTRAL);
+        valor("deposito", "100");
         espera(() -> lista(adm).startsWith("Saldo: 100.00 R$"));
         menu(adm.get(), R.id.action_saque);
-        d = esperaDialogo("saque");
-        ((EditText) d.findViewById(R.id.valor)).setText("30");
-        botao(d, DialogInterface.BUTTON_NEUTRAL);
+        valor("saque", "30");
         espera(() -> lista(adm).startsWith("Saldo: 70.00 R$"));
-    }
-
-    static Dialog valor(ActivityController<?> c, String botao, String titulo, String valor) {
-        clica(c.get().getWindow().getDecorView(), botao);
-        Dialog d = esperaDialogo(titulo);
-        ((EditText) d.findViewById(R.id.valor)).setText(valor);
-        botao(d, DialogInterface.BUTTON_NEUTRAL);
-        return d;
     }
 
     static ActivityController<UsuarioActivity> cadastro(ActivityController<AreaAdmActivity> adm, String usuario) {
@@ -145,39 +148,39 @@ public class GerenciarTest extends Fluxo {
         entra(main, "admin", "admin123");
         ActivityController<AreaAdmActivity> adm = gerenciar(main);
         ActivityController<UsuarioActivity> u = cadastro(adm, "cambista");
-        assertTrue(tela(u).contains("Limite | 1500 | Alterar | Comissão | 12% |"));
-        valor(u, "Alterar", "Alterar limite", "0");
+        assertTrue(textos(tela(u)).contains("Limite | 1500 | Alterar | Comissão | 12% |"));
+        clica(tela(u), "Alterar");
+        valor("Alterar limite", "0");
         esperaDialogo("O valor tem que ser maior que zero");
-        valor(u, "Alterar", "Alterar limite", "2500");
+        clica(tela(u), "Alterar");
+        valor("Alterar limite", "2500");
         enviado(u, adm);
         ActivityController<UsuarioActivity> u2 = cadastro(adm, "cambista");
-        assertTrue(tela(u2).contains("Limite | 2500 |"));
-        clica(u2.get().findViewById(R.id.lb_comissao).getParent() instanceof View ? (View) u2.get().findViewById(R.id.lb_comissao).getParent() : null, "Alterar");
-        Dialog d = esperaDialogo("Alterar comissão");
-        ((EditText) d.findViewById(R.id.valor)).setText("15");
-        botao(d, DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(textos(tela(u2)).contains("Limite | 2500 |"));
+        clica((View) u2.get().findViewById(R.id.lb_comissao).getParent(), "Alterar");
+        valor("Alterar comissão", "15");
         enviado(u2, adm);
         ActivityController<UsuarioActivity> u3 = cadastro(adm, "cambista");
-        assertTrue(tela(u3).contains("Comissão | 15% |"));
+        assertTrue(textos(tela(u3)).contains("Comissão | 15% |"));
         EditText senha = u3.get().findViewById(R.id.senha);
         senha.setText("abc");
-        clica(u3.get().getWindow().getDecorView(), "Alterar senha");
+        clica(tela(u3), "Alterar senha");
         assertEquals("Senha muito curta", senha.getError().toString());
         senha.setText("nova123");
-        clica(u3.get().getWindow().getDecorView(), "Alterar senha");
+        clica(tela(u3), "Alterar senha");
         botao(esperaDialogo("Tem certeza?"), DialogInterface.BUTTON_NEUTRAL);
         enviado(u3, adm);
 
         menu(adm.get(), R.id.action_gerentes);
         ActivityController<UsuarioActivity> sup = cadastro(adm, "super");
-        clica(sup.get().getWindow().getDecorView(), "DESATIVAR CAMBISTA");
+        clica(tela(sup), "DESATIVAR CAMBISTA");
         enviado(sup, adm);
-        assertTrue(adm.get().findViewById(R.id.msg).getVisibility() == View.VISIBLE);
+        assertTrue(adm.get().findViewById(R.id.msg).isShown());
         menu(adm.get(), R.id.action_adms);
         ActivityController<UsuarioActivity> eu = cadastro(adm, "admin");
-        clica(eu.get().getWindow().getDecorView(), "CONVERTER P/ CAMBISTA");
+        clica(tela(eu), "CONVERTER P/ CAMBISTA");
         enviado(eu, adm);
-        assertTrue(adm.get().findViewById(R.id.msg).getVisibility() == View.VISIBLE);
+        assertTrue(adm.get().findViewById(R.id.msg).isShown());
         menu(adm.get(), R.id.action_gerentes);
         assertTrue(lista(adm).contains("admin | Supervisor"));
 
@@ -198,10 +201,10 @@ public class GerenciarTest extends Fluxo {
         ActivityController<AreaAdmActivity> adm = gerenciar(main);
         menu(adm.get(), R.id.action_config);
         ActivityController<ConfiguracoesActivity> cfg = segue(adm.get(), ConfiguracoesActivity.class);
-        assertTrue(tela(cfg).contains("Aposta mínima (R$) | 5 | Aposta máxima (R$) | 200 |"));
-        assertTrue(tela(cfg).contains("Rodapé 3 | Jogue com responsabilidade. | Porcentagem odds (100%)"));
+        assertTrue(textos(tela(cfg)).contains("Aposta mínima (R$) | 5 | Aposta máxima (R$) | 200 |"));
+        assertTrue(textos(tela(cfg)).contains("Rodapé 3 | Jogue com responsabilidade. | Porcentagem odds (100%)"));
         ((EditText) cfg.get().findViewById(R.id.aposta_min)).setText("7");
-        clica(cfg.get().getWindow().getDecorView(), "Salvar");
+        clica(tela(cfg), "Salvar");
         esperaToast("Configurações salvas");
         espera(() -> cfg.get().isFinishing());
         menu(adm.get(), android.R.id.home);
