@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.security.Permission;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -99,7 +98,6 @@ public class ContaTest extends Fluxo {
     }
 
     @Test
-    @SuppressWarnings("removal")
     public void logoutReiniciaDeslogado() {
         ActivityController<MainActivity> main = abreApp();
         entra(main, "admin", "admin123");
@@ -107,27 +105,7 @@ public class ContaTest extends Fluxo {
         menu(main.get(), R.id.action_logout);
         botao(esperaDialogo("Deseja realmente sair?"), BUTTON_NEGATIVE);
         assertNull(shadowOf(main.get()).getNextStartedActivity());
-        menu(main.get(), R.id.action_logout);
-        SecurityManager semSaida = new SecurityManager() {
-            @Override
-            public void checkPermission(Permission p) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        };
-        System.setSecurityManager(semSaida);
-        try {
-            botao(esperaDialogo("Deseja realmente sair?"), BUTTON_POSITIVE);
-            throw new AssertionError("o app não saiu");
-        } catch (SecurityException saida) {
-            assertEquals("exit 0", saida.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
-        Intent volta = shadowOf(main.get()).getNextStartedActivity();
+        Intent volta = sai(main.get());
         assertEquals(SplashActivity.class.getName(), volta.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, volta.getFlags());
         MainActivity nova = passa(reinicia()).get();

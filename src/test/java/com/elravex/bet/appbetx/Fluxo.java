@@ -53,7 +53,11 @@ public abstract class Fluxo {
     public void novoProcesso() throws Exception {
         servidor = StubServer.start(0);
         url = "http://127.0.0.1:" + servidor.port() + "/";
-        // Robolectric keeps the app's classes between tests: start them as a new process would.
+        zeraProcesso();
+    }
+
+    /** Robolectric keeps the app's classes between tests: start them as a new process would. */
+    static void zeraProcesso() {
         MainActivity.user = new Usuario();
         MainActivity.config = new Configuracoes();
         MainActivity.apostas.clear();
@@ -208,23 +212,30 @@ public abstract class Fluxo {
 
     // ---- added for jobs 1-8, 14, 23: login, a second device, the next start, the drawer, a changed seed
 
-    static View comTexto(View v, String texto) {
+    /** The shown view whose text is exactly the given one. */
+    static View achaTexto(View v, String texto) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
         if (v instanceof TextView && texto.contentEquals(((TextView) v).getText()))
             return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View achado = comTexto(((ViewGroup) v).getChildAt(i), texto);
+            View achado = achaTexto(((ViewGroup) v).getChildAt(i), texto);
             if (achado != null)
                 return achado;
         }
         return null;
     }
 
-    /** Taps the view showing exactly this text. */
-    static void toca(Activity a, String texto) {
-        View v = comTexto(a.getWindow().getDecorView(), texto);
-        assertNotNull(texto, v);
+    /** Taps the shown view whose text is exactly the given one (buttons without ids). */
+    static void clica(View raiz, String texto) {
+        View v = achaTexto(raiz, texto);
+        assertNotNull("sem \"" + texto + "\" na tela", v);
         v.performClick();
         idle();
+    }
+
+    static void toca(Activity a, String texto) {
+        clica(a.getWindow().getDecorView(), texto);
     }
 
     /** Logs in on the menu's login screen and hands its result back to the main screen. */
@@ -255,10 +266,7 @@ public abstract class Fluxo {
 
     /** The app started again from its launcher in a new process (statics back to their start). */
     static ActivityController<SplashActivity> reinicia() {
-        MainActivity.user = new Usuario();
-        MainActivity.config = new Configuracoes();
-        MainActivity.apostas.clear();
-        MainActivity.modalidades = new ArrayList<>();
+        zeraProcesso();
         ShadowToast.reset();
         return Robolectric.buildActivity(SplashActivity.class).setup();
     }
@@ -296,5 +304,48 @@ public abstract class Fluxo {
             System.clearProperty("stub.seed");
         }
         url = "http://127.0.0.1:" + servidor.port() + "/";
+    }
+
+    /** Taps the list row that shows the given text. */
+    static void linha(ListView l, String texto) {
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            View v = l.getAdapter().getView(i, null, l);
+            if (textos(v).contains(texto)) {
+                l.performItemClick(v, i, l.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("sem linha " + texto);
+    }
+
+    /** Picks an item of a dialog's list (setItems). */
+    static void escolhe(Dialog d, String item) {
+        linha(d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView(), item);
+    }
+
+    /** Logout from the menu, confirmed; the process exit it ends with is stopped. The restart intent. */
+    @SuppressWarnings("removal")
+    static Intent sai(MainActivity main) {
+        menu(main, R.id.action_logout);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission p) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            botao(esperaDialogo("Deseja realmente sair?"), DialogInterface.BUTTON_POSITIVE);
+            throw new AssertionError("o app não saiu");
+        } catch (SecurityException saida) {
+            assertEquals("exit 0", saida.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return shadowOf(main).getNextStartedActivity();
     }
 }
