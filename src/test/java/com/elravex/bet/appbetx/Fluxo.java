@@ -200,4 +200,46 @@ public abstract class Fluxo {
                 return f.getView();
         throw new AssertionError("aba sem página");
     }
+
+    /** The view showing exactly this text. */
+    static View comTexto(View v, String texto) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(texto))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = comTexto(((ViewGroup) v).getChildAt(i), texto);
+            if (r != null)
+                return r;
+        }
+        return null;
+    }
+
+    /** Logs in from the main menu, as the user does, and hands the login screen's result back. */
+    static void entra(ActivityController<MainActivity> main, String usuario, String senha) {
+        while (shadowOf(main.get()).getNextStartedActivityForResult() != null) ;
+        menu(main.get(), R.id.action_login);
+        ActivityController<LoginActivity> login = segue(main.get(), LoginActivity.class);
+        ((TextView) login.get().findViewById(R.id.email)).setText(usuario);
+        ((TextView) login.get().findViewById(R.id.password)).setText(senha);
+        comTexto(login.get().getWindow().getDecorView(), "Entrar").performClick();
+        espera(() -> login.get().isFinishing());
+        devolve(login, main);
+    }
+
+    /** Opens the drawer and taps one of its items (which must be showing). */
+    static void gaveta(MainActivity main, int item) {
+        main.drawer.openDrawer(androidx.core.view.GravityCompat.START, false);
+        android.view.Menu m = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        org.junit.Assert.assertTrue("item escondido", m.findItem(item).isVisible());
+        m.performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** A drawer item that asks for a ticket number (Consultar / Validar bilhete): typed, OK, the ticket screen. */
+    static ActivityController<VisualizarBilheteActivity> consulta(MainActivity main, int item, String numero) {
+        gaveta(main, item);
+        Dialog d = esperaDialogo("Digite o número do cupom");
+        acha(d.getWindow().getDecorView(), android.widget.EditText.class).setText(numero);
+        botao(d, DialogInterface.BUTTON_NEUTRAL);
+        return segue(main, VisualizarBilheteActivity.class);
+    }
 }
