@@ -23,6 +23,9 @@ import java.io.IOException;
 
 public class Utils {
 
+    /** Picasso holds its Target only weakly: kept here so a garbage collection cannot drop the share. */
+    private static Target alvo;
+
     /**
      * Downloads the server-rendered ticket image and shares it with the text. The dialog is closed
      * in both the success and failure callbacks.
@@ -71,6 +74,7 @@ public class Utils {
         };
 
         // The same id names the server image and the local file.
+        alvo = target;
         Picasso.get().load(Main.getInstance().getUrl() + "home/bilhete_png/" + id).into(target);
     }
 
