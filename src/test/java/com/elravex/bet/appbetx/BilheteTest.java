@@ -172,6 +172,7 @@ public class BilheteTest extends Fluxo {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.elravex.appx.com.squareup.picasso");
         b.findViewById(R.id.btnCompartilharImagem).performClick();
         i = espera(() -> {
+            System.gc(); // a collection may come while the image downloads
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return shadowOf(b).getNextStartedActivity();
         });
