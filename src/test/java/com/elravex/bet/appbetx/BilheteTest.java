@@ -46,13 +46,6 @@ public class BilheteTest extends Fluxo {
         idle();
     }
 
-    static void digita(EditText campo, String texto) {
-        campo.setText("");
-        for (char c : texto.toCharArray())
-            campo.getText().append(c);
-        idle();
-    }
-
     static EditText valor(MainActivity main) {
         return main.navigationAdapter.valor;
     }

@@ -40,10 +40,7 @@ public class CadastroTest extends Fluxo {
     }
 
     static void digita(Activity a, int campo, String texto) {
-        EditText e = a.findViewById(campo);
-        e.setText("");
-        for (char c : texto.toCharArray())
-            e.append(String.valueOf(c));
+        digita((EditText) a.findViewById(campo), texto);
     }
 
     static String campo(Activity a, int campo) {

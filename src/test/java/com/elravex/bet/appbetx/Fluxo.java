@@ -2,6 +2,7 @@ package com.elravex.bet.appbetx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,14 +10,18 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.core.view.GravityCompat;
 
 import com.elravex.bet.appbetx.HttpRequest.HttpPost;
 import com.elravex.bet.appbetx.classes.Configuracoes;
@@ -30,6 +35,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -38,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -69,6 +76,8 @@ public abstract class Fluxo {
         MainActivity.operacoes.clear();
         MainActivity.dif_fuso = 0;
         ImpressaoActivity.disconnect();
+        // FileProvider caches its folders per authority: each test's app has new ones.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -182,7 +191,7 @@ public abstract class Fluxo {
     protected ActivityController<MainActivity> abreApp() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Dialog pergunta = esperaDialogo("URL");
-        acha(pergunta.getWindow().getDecorView(), android.widget.EditText.class).setText(url);
+        acha(pergunta.getWindow().getDecorView(), EditText.class).setText(url);
         botao(pergunta, DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ActivityController<MainActivity> main = segue(splash.get(), MainActivity.class);
@@ -240,6 +249,7 @@ public abstract class Fluxo {
 
     /** Logs in on the menu's login screen and hands its result back to the main screen. */
     static void entra(ActivityController<MainActivity> main, String usuario, String senha) {
+        while (shadowOf(main.get()).getNextStartedActivityForResult() != null) ;
         menu(main.get(), R.id.action_login);
         ActivityController<LoginActivity> login = segue(main.get(), LoginActivity.class);
         ((TextView) login.get().findViewById(R.id.email)).setText(usuario);
@@ -347,5 +357,39 @@ public abstract class Fluxo {
             System.setSecurityManager(null);
         }
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Opens the drawer and taps one of its items (which must be showing). */
+    static void gaveta(MainActivity main, int item) {
+        main.drawer.openDrawer(GravityCompat.START, false);
+        Menu m = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertTrue("item escondido", m.findItem(item).isVisible());
+        m.performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** A drawer item that asks for a ticket number (Consultar / Validar bilhete): typed, OK, the ticket screen. */
+    static ActivityController<VisualizarBilheteActivity> consulta(MainActivity main, int item, String numero) {
+        gaveta(main, item);
+        Dialog d = esperaDialogo("Digite o número do cupom");
+        acha(d.getWindow().getDecorView(), EditText.class).setText(numero);
+        botao(d, DialogInterface.BUTTON_NEUTRAL);
+        return segue(main, VisualizarBilheteActivity.class);
+    }
+
+    static View tela(ActivityController<?> c) {
+        return c.get().getWindow().getDecorView();
+    }
+
+    static String texto(ActivityController<?> c) {
+        return textos(tela(c));
+    }
+
+    /** Types the text key by key, as the keyboard does (the field's filters and watchers see each). */
+    static void digita(EditText campo, String texto) {
+        campo.setText("");
+        for (char c : texto.toCharArray())
+            campo.getText().append(c);
+        idle();
     }
 }

@@ -62,10 +62,6 @@ public class GerenciarTest extends Fluxo {
         return acha(c.get().getWindow().getDecorView(), Toolbar.class).getMenu().findItem(item).isVisible();
     }
 
-    static View tela(ActivityController<?> c) {
-        return c.get().getWindow().getDecorView();
-    }
-
     @Test
     public void gerenciarCambistasSupervisoresAdministradores() {
         ActivityController<MainActivity> main = abreApp();
