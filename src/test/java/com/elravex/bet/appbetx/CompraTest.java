@@ -54,14 +54,6 @@ public class CompraTest extends Fluxo {
         idle();
     }
 
-    static String gavetaTexto(MainActivity main) {
-        NavigationView nv = main.findViewById(R.id.nav_view);
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < nv.getHeaderCount(); i++)
-            s.append(textos(nv.getHeaderView(i)));
-        return s.toString();
-    }
-
     String tokenAdmin() throws Exception {
         return new JSONObject(chama("login", "usuario", "admin", "senha", "admin123")).getString("token");
     }
@@ -90,8 +82,8 @@ public class CompraTest extends Fluxo {
         BoaSorteActivity b = compra(main).get();
         assertEquals("Boa sorte!", b.getTitle());
         assertEquals("1013", ((TextView) b.findViewById(R.id.id_bilhete)).getText().toString());
-        espera(() -> gavetaTexto(main.get()).contains("Saldo: 991.20 R$"));
-        assertTrue(gavetaTexto(main.get()).contains("Nenhuma aposta"));
+        espera(() -> gaveta(main.get()).contains("Saldo: 991.20 R$"));
+        assertTrue(gaveta(main.get()).contains("Nenhuma aposta"));
     }
 
     @Test
@@ -217,7 +209,7 @@ public class CompraTest extends Fluxo {
         assertEquals("Carregar", botao.getText().toString());
         botao.performClick();
         assertTrue(v.get().isFinishing());
-        String g = gavetaTexto(main.get());
+        String g = gaveta(main.get());
         assertTrue(g, g.matches("(?s).*Flamengo x Palmeiras.*Fora \\| 3.40.*Barcelona x Atlético de Madrid.*Empate \\| 3.60.*"
                 + "Taxa:  \\| 12.24 \\| 10.0 \\| Prêmio:  \\| 122.40 R\\$.*"));
         comprar(main.get(), "10.0");

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.navigation.NavigationView;
 
 
 import org.json.JSONObject;
@@ -30,11 +29,6 @@ public class ContaTest extends Fluxo {
 
     static Menu menuDe(MainActivity main) {
         return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    static void gavetaItem(MainActivity main, int id) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
     }
 
     static TextView campo(LoginActivity login, int id, String texto) {
@@ -127,16 +121,16 @@ public class ContaTest extends Fluxo {
     @Test
     public void compartilhaEWhatsapp() {
         MainActivity main = abreApp().get();
-        gavetaItem(main, R.id.nav_share);
+        gaveta(main, R.id.nav_share);
         Intent envio = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, envio.getAction());
         assertEquals("AppBetX\ndownload app: " + url, envio.getStringExtra(Intent.EXTRA_TEXT));
-        gavetaItem(main, R.id.nav_send);
+        gaveta(main, R.id.nav_send);
         Intent zap = shadowOf(main).getNextStartedActivity();
         assertEquals("com.whatsapp", zap.getPackage());
         assertEquals("5511990000000@s.whatsapp.net", zap.getStringExtra("jid"));
         shadowOf(main.getApplication()).checkActivities(true);
-        gavetaItem(main, R.id.nav_send);
+        gaveta(main, R.id.nav_send);
         esperaToast("Whatsapp não instalado");
     }
 }
