@@ -86,11 +86,11 @@ public class GerenciarTest extends Fluxo {
 
         opcao(adm, "cambista", "Caixa", null);
         ActivityController<OperacoesActivity> caixa = segue(adm.get(), OperacoesActivity.class);
-        espera(() -> textos(tela(caixa)).contains("Despesas | R$ 70.00"));
-        assertTrue(textos(tela(caixa)).contains("Adiantamentos | R$ 60.00 | Pagamentos | R$ 120.00"));
+        espera(() -> texto(caixa).contains("Despesas | R$ 70.00"));
+        assertTrue(texto(caixa).contains("Adiantamentos | R$ 60.00 | Pagamentos | R$ 120.00"));
         devolve(caixa, adm);
         opcao(adm, "cambista", "Cadastro", null);
-        assertTrue(textos(tela(segue(adm.get(), UsuarioActivity.class))).contains("Apelido | cambista | Nome | Carlos Cambista"));
+        assertTrue(texto(segue(adm.get(), UsuarioActivity.class)).contains("Apelido | cambista | Nome | Carlos Cambista"));
 
         menu(adm.get(), R.id.action_gerentes);
         t = lista(adm);
@@ -139,7 +139,7 @@ public class GerenciarTest extends Fluxo {
         entra(main, "admin", "admin123");
         ActivityController<AreaAdmActivity> adm = gerenciar(main);
         ActivityController<UsuarioActivity> u = cadastro(adm, "cambista");
-        assertTrue(textos(tela(u)).contains("Limite | 1500 | Alterar | Comissão | 12% |"));
+        assertTrue(texto(u).contains("Limite | 1500 | Alterar | Comissão | 12% |"));
         clica(tela(u), "Alterar");
         valor("Alterar limite", "0");
         esperaDialogo("O valor tem que ser maior que zero");
@@ -147,12 +147,12 @@ public class GerenciarTest extends Fluxo {
         valor("Alterar limite", "2500");
         enviado(u, adm);
         ActivityController<UsuarioActivity> u2 = cadastro(adm, "cambista");
-        assertTrue(textos(tela(u2)).contains("Limite | 2500 |"));
+        assertTrue(texto(u2).contains("Limite | 2500 |"));
         clica((View) u2.get().findViewById(R.id.lb_comissao).getParent(), "Alterar");
         valor("Alterar comissão", "15");
         enviado(u2, adm);
         ActivityController<UsuarioActivity> u3 = cadastro(adm, "cambista");
-        assertTrue(textos(tela(u3)).contains("Comissão | 15% |"));
+        assertTrue(texto(u3).contains("Comissão | 15% |"));
         EditText senha = u3.get().findViewById(R.id.senha);
         senha.setText("abc");
         clica(tela(u3), "Alterar senha");
@@ -188,8 +188,8 @@ public class GerenciarTest extends Fluxo {
         ActivityController<AreaAdmActivity> adm = gerenciar(main);
         menu(adm.get(), R.id.action_config);
         ActivityController<ConfiguracoesActivity> cfg = segue(adm.get(), ConfiguracoesActivity.class);
-        assertTrue(textos(tela(cfg)).contains("Aposta mínima (R$) | 5 | Aposta máxima (R$) | 200 |"));
-        assertTrue(textos(tela(cfg)).contains("Rodapé 3 | Jogue com responsabilidade. | Porcentagem odds (100%)"));
+        assertTrue(texto(cfg).contains("Aposta mínima (R$) | 5 | Aposta máxima (R$) | 200 |"));
+        assertTrue(texto(cfg).contains("Rodapé 3 | Jogue com responsabilidade. | Porcentagem odds (100%)"));
         ((EditText) cfg.get().findViewById(R.id.aposta_min)).setText("7");
         clica(tela(cfg), "Salvar");
         esperaToast("Configurações salvas");

@@ -25,7 +25,6 @@ import com.elravex.bet.appbetx.classes.Operacao;
 import com.elravex.bet.appbetx.impressora.ImpressaoActivity;
 import com.elravex.bet.appbetx.impressora.Utils;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Set;
@@ -41,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImpressoraTest extends Fluxo {
@@ -67,10 +67,8 @@ public class ImpressoraTest extends Fluxo {
     static CompletableFuture<String> impressora() {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                Field f = ImpressaoActivity.class.getDeclaredField("mbtSocket");
-                f.setAccessible(true);
                 Object s;
-                while ((s = f.get(null)) == null)
+                while ((s = ReflectionHelpers.getStaticField(ImpressaoActivity.class, "mbtSocket")) == null)
                     Thread.sleep(5);
                 return new String(((ShadowBluetoothSocket) Shadow.extract(s)).getOutputStreamSink().readAllBytes(),
                         StandardCharsets.ISO_8859_1);
