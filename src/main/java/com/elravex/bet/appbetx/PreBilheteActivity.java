@@ -37,7 +37,7 @@ public class PreBilheteActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.cliente)).setText(nome);
         ((TextView) findViewById(R.id.valor)).setText(Helper.formatarValor(valor) + " R$");
 
-        String linha = "---------------------------------";
+        String linha = "------------------------------";
         String cupom = linha + "\n" +
                 MainActivity.config.nome_app + "\n" +
                 "PRE-BILHETE\n" +

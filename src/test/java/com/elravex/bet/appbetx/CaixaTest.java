@@ -84,6 +84,9 @@ public class CaixaTest extends Fluxo {
         assertTrue(textos(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Apostas | 8 | Total apostado | 40.00 R$ | "
                 + "Comissão | 4.80 R$ | Despesas | 30.00 R$ | Prêmios | 77.00 R$ | Líquido | -71.80 R$ | Adiantamentos | 50.00 | "
                 + "Pagamentos | 100.00 | A receber | -121.80 R$ | "));
+        // The seeded bonus ticket: 10% of its 77.00 prize goes to the cambista, the rest to the client.
+        assertTrue(textos(ops).contains("Ana | Ganhou | Cupom:  | 001004 | 10:00 | Aposta:  | 10.00 | Cotação:  | 7.70 | "
+                + "Prêmio:  | 77.00 | Comissão:  | 1.20 | Bonificação:  | 7.70 | Líquido:  | 69.30 | "));
         assertEquals("Ver, Compartilhar link, Compartilhar imagem, Imprimir, Cancelar, ", menuDa(ops, 1002, "Cancelar"));
         botao(esperaDialogo("Tem certeza que deseja cancelar o bilhete 1002?"), BUTTON_POSITIVE);
         esperaDialogo("Cancelado com sucesso.");

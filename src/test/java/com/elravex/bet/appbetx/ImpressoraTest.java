@@ -150,7 +150,8 @@ public class ImpressoraTest extends Fluxo {
                 linha(1, 0, "Gremio x Internacional"), linha(1, 0, "Vencedor: Casa"), linha(1, 0, "Taxa: 2.20"),
                 linha(1, 0, "Arsenal x Chelsea"), linha(1, 0, "Vencedor: Empate"), linha(1, 0, "Taxa: 3.50"),
                 linha(1, 0, "Qtd. Jogos: 2"), linha(1, 0, "Total Apostado: 10.00"), linha(1, 0, "Cotacao total: 7.70"),
-                linha(1, 0, "Premio Liquido: 77.0"), linha(1, 1, "Codigo do bilhete"), linha(4, 1, "1004"),
+                linha(1, 0, "Premio Bruto: 77.00"), linha(1, 0, "Bonificacao Cambista: 7.70"),
+                linha(1, 0, "Premio Liquido: 69.30"), linha(1, 1, "Codigo do bilhete"), linha(4, 1, "1004"),
                 linha(1, 0, "Premios pagos em ate 48h."), linha(1, 0, "Jogue com responsabilidade.") + "\n\n\n");
 
         impressora = impressora();
@@ -218,15 +219,14 @@ public class ImpressoraTest extends Fluxo {
         MainActivity.config.nome_app = "Bolão São João";
         MainActivity.config.rodape1 = "Linha um-n-Linha dois";
         ImpressaoActivity.head = new Operacao();
-        ImpressaoActivity.head.loadObject("{id_operacao:77,status:1,valor:20,cotacao:10,premio:200,qtd:1,bonificacao:1,"
-                + "bonificacao_porcentagem:10,nome_cliente:'Conceição',usuario:'joão',dia:'2026-03-02 10:00:00'}");
+        ImpressaoActivity.head.loadObject("{id_operacao:77,status:1,valor:20,cotacao:10,premio:200,qtd:1,bonificacao:0,"
+                + "nome_cliente:'Conceição',usuario:'joão',dia:'2026-03-02 10:00:00'}");
         ImpressaoActivity.body = ItemAposta.getArray("[{vs:'Grêmio x Avaí',modalidade:'Casa',taxa:10}]");
         CompletableFuture<String> impressora = impressora();
         String p = papel(Robolectric.buildActivity(ImpressaoActivity.class).setup(), impressora);
         emOrdem(p, linha(4, 1, "Bolao Sao Joao"), linha(1, 0, "Cliente: Conceicao"), linha(1, 0, "Cambista: joao"),
                 linha(3, 0, "Gremio x Avai"), linha(3, 0, "Vencedor: Casa"), linha(3, 0, "Taxa: 10.00"),
-                linha(1, 0, "Premio Bruto: 200.00"), linha(1, 0, "Bonificacao Cambista: 20.00"),
-                linha(1, 0, "Premio Liquido: 180.00"), linha(4, 1, "77"), linha(1, 0, "Linha um\nLinha dois"));
+                linha(1, 0, "Premio Liquido: 200.0"), linha(4, 1, "77"), linha(1, 0, "Linha um\nLinha dois"));
 
         ImpressaoActivity.head.status = 4;
         impressora = impressora();

@@ -73,8 +73,8 @@ public class Utils {
             public void onPrepareLoad(Drawable placeHolderDrawable) { }
         };
 
-        // The same id names the server image and the local file.
         alvo = target;
+        // The same id names the server image and the local file.
         Picasso.get().load(Main.getInstance().getUrl() + "home/bilhete_png/" + id).into(target);
     }
 
