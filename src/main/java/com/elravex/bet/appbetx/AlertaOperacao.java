@@ -605,6 +605,7 @@ public abstract class AlertaOperacao {
                 catch (JSONException e){
                     // When the response is not the expected JSON, the print screen is not opened.
                     e.printStackTrace();
+                    Toast.makeText(act, "Erro ao imprimir, tente novamente", Toast.LENGTH_SHORT).show();
                 }
 
                 // reload runs whether or not the print data was parsed.

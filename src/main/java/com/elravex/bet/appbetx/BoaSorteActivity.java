@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -144,7 +145,7 @@ public class BoaSorteActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Fetches the print data, fills ImpressaoActivity's static head and body, and only then starts
-     * that screen. A JSON error is only logged, and the print screen is not opened.
+     * that screen. On a JSON error the print screen is not opened and a toast says so.
      */
     public void imprimir(View v) {
         HttpPost request = new HttpPost(Main.getInstance().getUrl() + "apijson/imprimir") {
@@ -166,6 +167,7 @@ public class BoaSorteActivity extends AppCompatActivity implements View.OnClickL
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(BoaSorteActivity.this, "Erro ao imprimir, tente novamente", Toast.LENGTH_SHORT).show();
                 }
             }
         };

@@ -35,7 +35,7 @@ public class ListaCompras extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return apostas;
+        return apostas.get(position);
     }
 
     @Override

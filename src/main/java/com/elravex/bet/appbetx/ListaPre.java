@@ -34,7 +34,7 @@ public class ListaPre extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return apostas;
+        return apostas.get(position);
     }
 
     @Override

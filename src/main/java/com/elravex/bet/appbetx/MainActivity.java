@@ -266,11 +266,11 @@ public class MainActivity extends AppCompatActivity {
                             final JSONObject jsonObject = new JSONObject(output);
 
                             // A "code" key means the server rejected the session. Returning here
-                            // also skips the GamesLoadedRunnable posted at the end of run(), so
-                            // carregando_jogos is not reset on this path.
+                            // skips the GamesLoadedRunnable posted at the end of run(), so
+                            // ClearGamesRunnable empties the lists and resets carregando_jogos.
                             if (jsonObject.has("code")) {
                                 saindo(jsonObject.getString("message"));
-                                arrayJogos.clear();
+                                runOnUiThread(new ClearGamesRunnable());
                                 return;
                             }
 
@@ -309,12 +309,15 @@ public class MainActivity extends AppCompatActivity {
                                     tipo_modalidades = TipoModalidade.getArray(jsonObject.getString("tipo_modalidade"));
                                 }
 
-                                arrayJogos.clear();
+                                // Held while the list is rebuilt, as pesquisar holds it while it reads.
+                                synchronized (arrayJogos) {
+                                    arrayJogos.clear();
 
-                                Log.i("#DEBUG", "jogos.size " + jogos.size());
+                                    Log.i("#DEBUG", "jogos.size " + jogos.size());
 
-                                for (int i = 0; i < jogos.size(); i++) {
-                                    arrayJogos.add(new JogoCompleto(jogos.get(i), competicoes));
+                                    for (int i = 0; i < jogos.size(); i++) {
+                                        arrayJogos.add(new JogoCompleto(jogos.get(i), competicoes));
+                                    }
                                 }
 
                                 // This walks backwards so that removing an entry does not shift
@@ -668,13 +671,15 @@ public class MainActivity extends AppCompatActivity {
         String nome_comp = (String) competicao.getSelectedItem();
 
         int i = 0;
-        for (; i < arrayJogos.size(); i++) {
-            if (Helper.removerAcentos(arrayJogos.get(i).competicao).toLowerCase().contains(criterioTexto) ||
-                    Helper.removerAcentos(arrayJogos.get(i).jogo.nome).toLowerCase().contains(criterioTexto)) {
-                // "Todas" is the first spinner entry, added by GamesLoadedRunnable and
-                // ClearGamesRunnable, and it disables the competition filter.
-                if (nome_comp.equals("Todas") || arrayJogos.get(i).competicao.equals(nome_comp)) {
-                    jogosVisiveis.add(arrayJogos.get(i));
+        synchronized (arrayJogos) {
+            for (; i < arrayJogos.size(); i++) {
+                if (Helper.removerAcentos(arrayJogos.get(i).competicao).toLowerCase().contains(criterioTexto) ||
+                        Helper.removerAcentos(arrayJogos.get(i).jogo.nome).toLowerCase().contains(criterioTexto)) {
+                    // "Todas" is the first spinner entry, added by GamesLoadedRunnable and
+                    // ClearGamesRunnable, and it disables the competition filter.
+                    if (nome_comp.equals("Todas") || arrayJogos.get(i).competicao.equals(nome_comp)) {
+                        jogosVisiveis.add(arrayJogos.get(i));
+                    }
                 }
             }
         }
@@ -825,6 +830,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(final DialogInterface dialog, final int id) {
                                 user = new Usuario();
                                 salva();
+                                updateNavBar();
                             }
                         });
                 final androidx.appcompat.app.AlertDialog alert = builder.create();

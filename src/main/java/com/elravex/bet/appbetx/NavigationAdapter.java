@@ -103,6 +103,7 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
             avisou_taxa = true;
         } else avisou_taxa = false;
         taxa.setText(MainActivity.numberFormat.format(t));
+        njogos.setText(String.valueOf(MainActivity.apostas.size()));
 
         if (MainActivity.apostas.isEmpty()) {
             recompesa.setText("Nenhuma aposta");
@@ -131,7 +132,6 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
                         avisou_valor = true;
                     } else avisou_valor = false;
                 }
-                njogos.setText(String.valueOf(MainActivity.apostas.size()));
                 recompesa.setText(MainActivity.numberFormat.format(rec) + " R$");
             }
         }
@@ -155,6 +155,7 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
             // saldo
             if (MainActivity.user.tipo == 1 || MainActivity.user.tipo == 2) {
                 saldo.setVisibility(View.VISIBLE);
+                navigationView.getMenu().findItem(R.id.add_credito).setVisible(true);
                 getSaldo();
             } else
                 saldo.setVisibility(View.GONE);
@@ -212,13 +213,22 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
         mensagem.setView(v);
         mensagem.setNeutralButton("OK",((dialog, which) -> {
             float valor = 0;
-            // An empty field leaves the value at 0. The request is sent only for positive amounts.
+            // An empty field, or text that is no number, leaves the value at 0 (a comma counts as the
+            // decimal point). The request is sent only for positive amounts.
             if (!input.getText().toString().trim().isEmpty())
-                valor = Float.parseFloat(input.getText().toString().trim());
+                try {
+                    valor = Float.parseFloat(input.getText().toString().trim().replace(',', '.'));
+                } catch (NumberFormatException e) {
+                    valor = 0;
+                }
             if (valor > 0) {
                 HttpPost request = new HttpPost(Main.getInstance().getUrl()+"apijson/solicitar_credito") {
                     @Override
                     public void onRequestOutput(String output, int status) {
+                        if (status != 200) {
+                            Helper.alert(mActivity, "Comprar créditos", "Erro ao comprar créditos, tente novamente");
+                            return;
+                        }
                         // Reloads the balance so the header reflects the credit.
                         getSaldo();
                         Helper.alert(mActivity, "Comprar créditos" , "Saldo comprado com sucesso");
@@ -285,7 +295,7 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
                     intentCompras.putExtra("aposta", aposta);
                     intentCompras.putExtra("taxa", t);
                     intentCompras.putExtra("recompensa", rec);
-                    if (MainActivity.user.tipo == 0) { // verifica saldo
+                    if (MainActivity.user.tipo == 2) { // verifica saldo
                         if (MainActivity.user.saldo - aposta >= 0) {
                             // Request code 2 is how MainActivity's onActivityResult recognises the
                             // return from the purchase screen.

@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         Handler handler = new Handler();
         handler.postDelayed(() -> {
             Log.d("splash", "clicks:" + clicks);
-            if (clicks == 0 && !Main.getInstance().getUrl().isEmpty()) {
+            if (clicks == 0 && URLUtil.isValidUrl(Main.getInstance().getUrl())) {
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 finish();
             } else {

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -244,12 +245,11 @@ public class VisualizarBilheteActivity extends AppCompatActivity {
 
     public void carregar(View v)
     {
-        // The current slip is cleared before the status check, so it is emptied even when no bet
-        // gets loaded.
-        MainActivity.getmInstanceActivity().navigationAdapter.clearApostas();
-
         if(op.status == 4)
         {
+            // The current slip is cleared only when the pre-ticket's bets replace it.
+            MainActivity.getmInstanceActivity().navigationAdapter.clearApostas();
+
             MainActivity.getmInstanceActivity().setValor(String.valueOf(valorAposta));
             MainActivity.config.cliente = String.valueOf(cliente.getText());
 
@@ -309,6 +309,7 @@ public class VisualizarBilheteActivity extends AppCompatActivity {
                     startActivityForResult(i,0);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(VisualizarBilheteActivity.this, "Erro ao imprimir, tente novamente", Toast.LENGTH_SHORT).show();
                 }
             }
         };

@@ -83,7 +83,7 @@ public class BilheteTest extends Fluxo {
         aba(main, 0);
         aposta(main, "Flamengo", R.id.casa);
         assertTrue(gaveta(main), gaveta(main).startsWith("Deslogado | Flamengo x Palmeiras | ") && gaveta(main).contains(
-                " 21:30 | Casa | 2.10 | X | Jogos:  | 0 | Taxa:  | 2.10 |  | Prêmio:  | Aposta mínima é 5 reais | "));
+                " 21:30 | Casa | 2.10 | X | Jogos:  | 1 | Taxa:  | 2.10 |  | Prêmio:  | Aposta mínima é 5 reais | "));
         aposta(main, "Flamengo", R.id.casa);
         assertFalse(gaveta(main).contains("Flamengo"));
         assertTrue(gaveta(main).contains("Taxa:  | 1.00 |  | Prêmio:  | Nenhuma aposta"));

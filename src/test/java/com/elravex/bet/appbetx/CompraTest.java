@@ -1,8 +1,10 @@
 package com.elravex.bet.appbetx;
 
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,10 +122,22 @@ public class CompraTest extends Fluxo {
     @Test
     public void servidorRecusaBilhete() throws Exception {
         ActivityController<MainActivity> main = abreApp();
+        entra(main, "cambista", "cambista123");
+        espera(() -> gaveta(main.get()).contains("Saldo: 1,000.00 R$"));
         chama("add_saldo", "id_user", "2", "id_user_beneficiado", "5", "valor", "-995", "token", tokenAdmin());
-        ActivityController<ComprasActivity> c = checkout(main);
-        esperaDialogo("Saldo insuficiente.");
+        aposta(main.get(), 1, R.id.casa);
+        aposta(main.get(), 2, R.id.fora);
+        comprar(main.get(), "10");
+        ActivityController<ComprasActivity> c = segue(main.get(), ComprasActivity.class);
+        c.get().findViewById(R.id.ok).performClick();
+        botao(esperaDialogo("Saldo insuficiente."), BUTTON_POSITIVE);
         assertFalse(c.get().isFinishing());
+
+        menu(main.get(), R.id.action_update);
+        espera(() -> gaveta(main.get()).contains("Saldo: 5.00 R$"));
+        comprar(main.get(), "10");
+        esperaDialogo("Saldo insuficiente");
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test
@@ -175,6 +189,8 @@ public class CompraTest extends Fluxo {
         espera(() -> texto(v).contains("1004 | Cliente | Ana | Valor | 10.00 R$ | Status | Ganhou"));
         assertTrue(texto(v), texto(v).matches("(?s).*Grêmio x Internacional.*Casa:  \\| 2.20.*Arsenal x Chelsea.*Empate:  \\| 3.50.*"));
         assertEquals("Bilhete", v.get().getTitle());
+        ListView itens = v.get().findViewById(R.id.lista);
+        assertEquals("Arsenal x Chelsea", ((com.elravex.bet.appbetx.classes.ItemAposta) itens.getItemAtPosition(1)).vs);
     }
 
     @Test

@@ -116,6 +116,13 @@ public class ContaTest extends Fluxo {
         chama("add_saldo", "id_user", "2", "id_user_beneficiado", "5", "valor", "250.5", "token", token);
         menu(main.get(), R.id.action_update);
         espera(() -> gaveta(main.get()).startsWith("Cambista: cambista | Saldo: 1,250.50 R$ | "));
+        gaveta(main.get(), R.id.add_credito);
+        android.app.Dialog credito = esperaDialogo("Digite o valor que deseja adicionar.");
+        ((TextView) credito.findViewById(R.id.user)).setText("cambista");
+        ((TextView) credito.findViewById(R.id.valor)).setText("49.5");
+        botao(credito, android.content.DialogInterface.BUTTON_NEUTRAL);
+        esperaDialogo("Saldo comprado com sucesso");
+        espera(() -> gaveta(main.get()).startsWith("Cambista: cambista | Saldo: 1,300.00 R$ | "));
     }
 
     @Test

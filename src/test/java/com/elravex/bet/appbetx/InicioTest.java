@@ -106,7 +106,11 @@ public class InicioTest extends Fluxo {
         entra(main, "banca", "banca123");
         chama("login", "usuario", "banca", "senha", "banca123");
         menu(main.get(), R.id.action_update);
-        botao(esperaDialogo("Sessão expirada, faça login novamente."), BUTTON_POSITIVE);
+        Dialog aviso = esperaDialogo("Sessão expirada, faça login novamente.");
+        chama("getRegras"); // requests run one at a time: the balance asked with the games has answered too
+        botao(aviso, BUTTON_POSITIVE);
+        assertTrue(gaveta(main.get()).startsWith("Deslogado"));
+        assertEquals(android.view.View.GONE, paginaAtual(main.get()).findViewById(R.id.load).getVisibility());
         assertTrue(gaveta(passa(reinicia()).get()).startsWith("Deslogado"));
     }
 
