@@ -557,11 +557,16 @@ public class AreaAdmActivity extends AppCompatActivity {
         mensagem.setView(v);
         mensagem.setNeutralButton("OK",
                 (dialog, which) -> {
-                    // An empty field sends 0. Text that is not a number makes Float.parseFloat
-                    // throw NumberFormatException.
+                    // An empty field sends 0. A comma counts as the decimal point; text that is
+                    // still not a number is refused.
                     float valor = 0;
                     if (!input.getText().toString().trim().isEmpty()) {
-                        valor = Float.parseFloat(input.getText().toString().trim());
+                        try {
+                            valor = Float.parseFloat(input.getText().toString().trim().replace(',', '.'));
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(mActivity, "Valor inválido", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                     }
                     pagamento(u, tipo, valor);
                 });

@@ -203,8 +203,9 @@ public class CadastroActivity extends AppCompatActivity {
      */
     public void enviar(View v) {
         if (validacao()) {
-            /* Salva nome de usuário */
-            MainActivity.user.nome = usuario.getText().toString();
+            /* Salva nome de usuário (só de quem se cadastra deslogado) */
+            if (MainActivity.user.id_user <= 0)
+                MainActivity.user.nome = usuario.getText().toString();
 
             /* Configura tela */
             login_view.setVisibility(View.GONE);
@@ -563,7 +564,7 @@ public class CadastroActivity extends AppCompatActivity {
     private String validaUsuario(String texto) {
         String normalizada = Helper.removerAcentos(texto.trim());
 
-        if (texto.isEmpty()) {
+        if (texto.trim().isEmpty()) {
             return "Não pode ficar em branco";
         }
 

@@ -392,9 +392,14 @@ public class ListaJogos extends BaseAdapter {
 
                         Float valor=0.f;
 
-                        // Empty input leaves valor at 0, which is rejected below.
+                        // Empty input or text that is no number leaves valor at 0, which is
+                        // rejected below. A comma counts as the decimal point.
                         if (!input.getText().toString().trim().isEmpty())
-                            valor = Float.valueOf(input.getText().toString().trim());
+                            try {
+                                valor = Float.valueOf(input.getText().toString().trim().replace(',', '.'));
+                            } catch (NumberFormatException e) {
+                                valor = 0.f;
+                            }
 
 
                         if (valor>0)
@@ -406,7 +411,7 @@ public class ListaJogos extends BaseAdapter {
 
                                 @Override
                                 public void onRequestOutput(String output, int responseCode) {
-                                    Helper.alert(context,"Alerta", "Operação realizada com sucesso.");
+                                    Helper.alert(context,"Alerta", responseCode == 200 ? "Operação realizada com sucesso." : "Erro ao realizar operação");
                                 }
                             };
 

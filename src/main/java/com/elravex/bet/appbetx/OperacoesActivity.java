@@ -271,7 +271,7 @@ public class OperacoesActivity extends AppCompatActivity {
                 MainActivity.getmInstanceActivity().salva();
             }
         };
-        httpPost.addField("id_user", MainActivity.user.nome);
+        httpPost.addField("id_user", String.valueOf(MainActivity.user.id_user));
         httpPost.addField("token", MainActivity.user.token);
 
         httpPost.send();

@@ -345,8 +345,12 @@ public class ResultadosActivity extends AppCompatActivity {
         HttpPost request = new HttpPost(Main.getInstance().getUrl() + "apijson/inserir_resultado") {
             @Override
             public void onRequestOutput(String output, int responseCode) {
-                // Shown for any response code or body. Clearing the search re-runs pesquisar over
-                // the existing jogos and does not re-download.
+                if (responseCode != 200) {
+                    Helper.alert(ResultadosActivity.this,"Envia resultado","Erro ao enviar, tente novamente");
+                    return;
+                }
+                // Clearing the search re-runs pesquisar over the existing jogos and does not
+                // re-download.
                 Helper.alert(ResultadosActivity.this,"Envia resultado","Enviado com sucesso!");
                 ed_pesquisar.setText("");
             }
@@ -370,6 +374,10 @@ public class ResultadosActivity extends AppCompatActivity {
         HttpPost request = new HttpPost(Main.getInstance().getUrl() + "apijson/inserir_resultado") {
             @Override
             public void onRequestOutput(String output, int responseCode) {
+                if (responseCode != 200) {
+                    Helper.alert(ResultadosActivity.this,"Envia resultado","Erro ao enviar, tente novamente");
+                    return;
+                }
                 Helper.alert(ResultadosActivity.this,"Envia resultado","Enviado com sucesso!");
                 ed_pesquisar.setText("");
             }

@@ -75,7 +75,7 @@ public class UsuarioActivity extends AppCompatActivity {
             ((Button) findViewById(R.id.btn)).setText("ATIVAR CAMBISTA");
         else if (user.tipo == 1 && user.id_user != user.id_user_admin)
             ((Button) findViewById(R.id.btn)).setText("DESATIVAR CAMBISTA");
-        else if (user.tipo < 2 && user.id_user == user.id_user_admin) {
+        else if (user.tipo == -3 && user.id_user == user.id_user_admin) {
             ((Button) findViewById(R.id.btn)).setText("ATIVAR ADM");
         } else if (user.tipo == 2 && user.id_user == user.id_user_admin) {
             ((Button) findViewById(R.id.btn)).setText("DESATIVAR ADM");
@@ -119,8 +119,13 @@ public class UsuarioActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         float valor = 0;
+                        // A comma counts as the decimal point; text that is no number leaves 0.
                         if (!input.getText().toString().trim().isEmpty())
-                            valor = Float.valueOf(input.getText().toString().trim());
+                            try {
+                                valor = Float.valueOf(input.getText().toString().trim().replace(',', '.'));
+                            } catch (NumberFormatException e) {
+                                valor = 0;
+                            }
                         if (valor > 0)
                             enviar("divida_max", "" + valor);
                         else
@@ -148,8 +153,12 @@ public class UsuarioActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         float valor = 0;
                         if (!input.getText().toString().trim().isEmpty())
-                            valor = Float.valueOf(input.getText().toString().trim());
-                        if (valor > 0)
+                            try {
+                                valor = Float.valueOf(input.getText().toString().trim().replace(',', '.'));
+                            } catch (NumberFormatException e) {
+                                valor = 0;
+                            }
+                        if (valor > 0 && valor < 100)
                             enviar("comissao", "" + valor / 100f);
                         else
                             Helper.alert(mActivity, "Aviso", "O valor tem que ser maior que 0% e menor que 100%");
@@ -196,8 +205,12 @@ public class UsuarioActivity extends AppCompatActivity {
         HttpPost request = new HttpPost(Main.getInstance().getUrl() + "apijson/update_user_admin") {
             @Override
             public void onRequestOutput(String output, int responseCode) {
-                setResult(Activity.RESULT_OK);
-                finish();
+                // Only an answered request closes the screen; on an error the form comes back.
+                if (responseCode == 200) {
+                    setResult(Activity.RESULT_OK);
+                    finish();
+                } else
+                    Helper.alert(mActivity, "Aviso", "Erro ao salvar, tente novamente");
                 load.setVisibility(View.GONE);
                 form.setVisibility(View.VISIBLE);
             }

@@ -1,6 +1,7 @@
 package com.elravex.bet.appbetx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -105,6 +106,13 @@ public class GerenciarTest extends Fluxo {
 
         menu(adm.get(), R.id.action_deposito);
         assertEquals("Administrador bloqueado", toast());
+
+        ActivityController<UsuarioActivity> u = cadastro(adm, "admin");
+        servidor.stop();
+        clica(tela(u), "Alterar");
+        valor("Alterar limite", "10");
+        esperaDialogo("Erro ao salvar");
+        assertFalse(u.get().isFinishing());
     }
 
     @Test
@@ -114,11 +122,11 @@ public class GerenciarTest extends Fluxo {
         ActivityController<AreaAdmActivity> adm = gerenciar(main);
         assertTrue(!visivel(adm, R.id.action_adms) && !visivel(adm, R.id.action_gerentes) && !visivel(adm, R.id.action_resultados));
         menu(adm.get(), R.id.action_deposito);
-        valor("deposito", "100");
-        espera(() -> lista(adm).startsWith("Saldo: 100.00 R$"));
+        valor("deposito", "100,50");
+        espera(() -> lista(adm).startsWith("Saldo: 100.50 R$"));
         menu(adm.get(), R.id.action_saque);
         valor("saque", "30");
-        espera(() -> lista(adm).startsWith("Saldo: 70.00 R$"));
+        espera(() -> lista(adm).startsWith("Saldo: 70.50 R$"));
     }
 
     static ActivityController<UsuarioActivity> cadastro(ActivityController<AreaAdmActivity> adm, String usuario) {
@@ -142,12 +150,18 @@ public class GerenciarTest extends Fluxo {
         assertTrue(texto(u).contains("Limite | 1500 | Alterar | Comissão | 12% |"));
         clica(tela(u), "Alterar");
         valor("Alterar limite", "0");
+        esperaDialogo("O valor tem que ser maior que zero").dismiss();
+        clica(tela(u), "Alterar");
+        valor("Alterar limite", ".");
         esperaDialogo("O valor tem que ser maior que zero");
         clica(tela(u), "Alterar");
         valor("Alterar limite", "2500");
         enviado(u, adm);
         ActivityController<UsuarioActivity> u2 = cadastro(adm, "cambista");
         assertTrue(texto(u2).contains("Limite | 2500 |"));
+        clica((View) u2.get().findViewById(R.id.lb_comissao).getParent(), "Alterar");
+        valor("Alterar comissão", "150");
+        esperaDialogo("menor que 100%");
         clica((View) u2.get().findViewById(R.id.lb_comissao).getParent(), "Alterar");
         valor("Alterar comissão", "15");
         enviado(u2, adm);

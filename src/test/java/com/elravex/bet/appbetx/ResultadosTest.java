@@ -88,6 +88,9 @@ public class ResultadosTest extends Fluxo {
         atualiza();
         assertTrue(filtro("Com resultado").contains("Flamengo X Palmeiras (T=2 /st=1 /V=1)"));
         assertEquals(5, linhas());
+        servidor.stop();
+        resultado("Flamengo X Palmeiras", "1", "0", "3", "1", 2);
+        esperaDialogo("Erro ao enviar");
     }
 
     @Test
@@ -120,5 +123,9 @@ public class ResultadosTest extends Fluxo {
         assertEquals(7, linhas());
         filtro("Com resultado");
         assertEquals(4, linhas());
+        filtro("Todos");
+        servidor.stop();
+        resultado("Corinthians X São Paulo", "", "", "", "", 4);
+        esperaDialogo("Erro ao enviar");
     }
 }
