@@ -137,6 +137,7 @@ public class InicioTest extends Fluxo {
         List<Jogo> jogos = Jogo.getArray("[{\"id_jogo\":1,\"data_final\":\"2026-01-01 01:30:00\"},{\"id_jogo\":2,\"tipo\":2.5}]");
         assertEquals(1, jogos.size());
         assertEquals("2025-12-31 22:30:00", jogos.get(0).data_final);
+        assertEquals("2025-12-31 22:30:00", jogos.get(0).getJSON().optString("data_final"));
         Operacao op = Operacao.getArray("[{\"dia\":\"2026-03-01 02:00:00\",\"status\":\"3\"}]").get(0);
         assertEquals("2026-02-28 23:00:00 Ganhou 20260228230000", op.dia + " " + op.getStatusString() + " " + op.getTime());
     }

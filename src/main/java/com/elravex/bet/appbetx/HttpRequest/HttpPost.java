@@ -172,25 +172,26 @@ public abstract class HttpPost {
             request.writeBytes("\r\n");
 
 
-            FileInputStream fileInputStream = new FileInputStream(uploadFile);
-            // The chunk size follows available(), capped at 1 MiB (1024 * 1024 = 1,048,576 bytes).
-            // The buffer is allocated once, and the loop stops when read returns 0 or -1.
-            int bufferSize = Math.min(fileInputStream.available(), 1024 * 1024);
-            byte[] buffer = new byte[bufferSize];
+            // The stream is closed even when a write fails partway.
+            try (FileInputStream fileInputStream = new FileInputStream(uploadFile)) {
+                // The chunk size follows available(), capped at 1 MiB (1024 * 1024 = 1,048,576 bytes).
+                // The buffer is allocated once, and the loop stops when read returns 0 or -1.
+                int bufferSize = Math.min(fileInputStream.available(), 1024 * 1024);
+                byte[] buffer = new byte[bufferSize];
 
-            int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
 
-            while (bytesRead > 0) {
+                while (bytesRead > 0) {
 
-                request.write(buffer, 0, bytesRead);
+                    request.write(buffer, 0, bytesRead);
 
-                bufferSize = Math.min(fileInputStream.available(), 1024 * 1024);
+                    bufferSize = Math.min(fileInputStream.available(), 1024 * 1024);
 
-                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                    bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
+                }
             }
-            fileInputStream.close();
 
             // This CRLF ends the file bytes before the next boundary line.
             request.writeBytes("\r\n");

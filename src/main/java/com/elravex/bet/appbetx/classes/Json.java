@@ -1,6 +1,7 @@
 package com.elravex.bet.appbetx.classes;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -57,8 +58,9 @@ public abstract class Json {
                                 break;
                             case "int[]":
                                 // Arrays travel as space-separated strings, for example "3 7 12"
-                                // gives {3, 7, 12}, matching getJSON.
-                                String[] myString = ((String) json.get(nome)).split(" ");
+                                // gives {3, 7, 12}, matching getJSON. "" gives an empty array.
+                                String texto = (String) json.get(nome);
+                                String[] myString = texto.isEmpty() ? new String[0] : texto.split(" ");
                                 int[] myStringInt = new int[myString.length];
                                 for (int z = 0; z < myStringInt.length; z++) {
                                     myStringInt[z] = Integer.valueOf(myString[z]);
@@ -90,11 +92,11 @@ public abstract class Json {
         JSONObject jsonObject = new JSONObject();
         Field[] fields = object.getClass().getFields();
         for (Field field : fields) {
-            // field.toString() includes the modifiers, so final fields are never serialized.
-            if (field.toString().contains("final")) {
+            // Final fields are never serialized.
+            if (Modifier.isFinal(field.getModifiers())) {
                 continue;
             }
-            if (field.toString().contains("private")) {
+            if (Modifier.isPrivate(field.getModifiers())) {
                 continue;
             }
             try {

@@ -12,6 +12,8 @@ import com.elravex.bet.appbetx.R;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -75,18 +77,22 @@ public class Main extends Application {
 
                 try {
                     // enqueue returns at once and the request runs on OkHttp's own thread, so the
-                    // handover below does not wait for it.
+                    // handover below waits for it (5 s at most) before the process ends.
+                    final CountDownLatch enviado = new CountDownLatch(1);
                     client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             e.printStackTrace();
+                            enviado.countDown();
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             response.close();
+                            enviado.countDown();
                         }
                     });
+                    enviado.await(5, TimeUnit.SECONDS);
                 }catch (Exception err) {
                     err.printStackTrace();
                 }

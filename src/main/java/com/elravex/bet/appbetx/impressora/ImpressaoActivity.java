@@ -806,6 +806,13 @@ public class ImpressaoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop unregistered the receiver: found devices are listed again on return.
+        registerReceiver(mBTReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         try {
