@@ -42,7 +42,7 @@ public class AlertJogo {
 
         View view = act.getLayoutInflater().inflate(R.layout.alert_jogo, null);
 
-        TextView t = (TextView) view.findViewById(R.id.nome);
+        TextView t = view.findViewById(R.id.nome);
         t.setText(jogo.jogo.nome);
 
         Log.d("#DEBUG_JOGO", jogo.jogo.getJSON().toString());
@@ -57,11 +57,11 @@ public class AlertJogo {
         }
 
 
-        t = (TextView) view.findViewById(R.id.data);
+        t = view.findViewById(R.id.data);
         t.setText(data);
 
-        load = (ProgressBar) view.findViewById(R.id.load);
-        lista = (ListView) view.findViewById(R.id.lista);
+        load = view.findViewById(R.id.load);
+        lista = view.findViewById(R.id.lista);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setView(view);

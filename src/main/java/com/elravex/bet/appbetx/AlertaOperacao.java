@@ -72,20 +72,20 @@ public abstract class AlertaOperacao {
         // The layout is inflated with no parent because the AlertDialog becomes its container
         // through setView.
         view = act.getLayoutInflater().inflate(R.layout.alert_operacoes,null);
-        quantidade = (TextView) view.findViewById(R.id.quantidade);
-        bruto = (TextView) view.findViewById(R.id.bruto);
-        comissao = (TextView) view.findViewById(R.id.comissao);
-        despesas = (TextView) view.findViewById(R.id.despesas);
-        premios = (TextView) view.findViewById(R.id.premios);
-        liquido = (TextView) view.findViewById(R.id.liquido);
-        adiantamentos = (TextView) view.findViewById(R.id.adiantamentos);
-        pagamentos = (TextView) view.findViewById(R.id.pagamentos);
-        aReceber = (TextView) view.findViewById(R.id.aReceber);
-        lb_comissao =(TextView) view.findViewById(R.id.lb_comissao);
-        lb_total = (TextView) view.findViewById(R.id.lb_total);
-        lb_liquido = (TextView) view.findViewById(R.id.lb_liquido);
+        quantidade = view.findViewById(R.id.quantidade);
+        bruto = view.findViewById(R.id.bruto);
+        comissao = view.findViewById(R.id.comissao);
+        despesas = view.findViewById(R.id.despesas);
+        premios = view.findViewById(R.id.premios);
+        liquido = view.findViewById(R.id.liquido);
+        adiantamentos = view.findViewById(R.id.adiantamentos);
+        pagamentos = view.findViewById(R.id.pagamentos);
+        aReceber = view.findViewById(R.id.aReceber);
+        lb_comissao =view.findViewById(R.id.lb_comissao);
+        lb_total = view.findViewById(R.id.lb_total);
+        lb_liquido = view.findViewById(R.id.lb_liquido);
 
-        lista = (ListView) view.findViewById(R.id.lista);
+        lista = view.findViewById(R.id.lista);
         // The adapter keeps the day's own list rather than a copy, so changes to that list show up
         // in the rows.
         lo = new AlertaOperacao.ListaOperacoes(dia.getOperacoes());
@@ -461,29 +461,29 @@ public abstract class AlertaOperacao {
         View conteiner;
 
         public ConvertView(View view) {
-            this.nome = (TextView) view.findViewById(R.id.nome);
-            this.lb_nome = (TextView) view.findViewById(R.id.lb_nome);
+            this.nome = view.findViewById(R.id.nome);
+            this.lb_nome = view.findViewById(R.id.lb_nome);
 
-            this.status = (TextView) view.findViewById(R.id.status);
+            this.status = view.findViewById(R.id.status);
 
             this.aposta_box = view.findViewById(R.id.aposta_box);
             this.bonificacao_box = view.findViewById(R.id.bonificacao_box);
-            this.bonificacao_valor = (TextView) view.findViewById(R.id.bonificacao);
-            this.premio_liquido= (TextView) view.findViewById(R.id.liquido);
-            this.hora = (TextView) view.findViewById(R.id.hora);
-            this.lb_comissao = (TextView) view.findViewById(R.id.lb_comissao);
-            this.vl_aposta = (TextView) view.findViewById(R.id.vl_aposta);
-            this.quantidade = (TextView) view.findViewById(R.id.quantidade);
-            this.comissao = (TextView) view.findViewById(R.id.comissao);
-            this.despesas = (TextView)view.findViewById(R.id.despesas);
-            this.premio = (TextView) view.findViewById(R.id.premio);
-            this.cotacao = (TextView) view.findViewById(R.id.cotacao);
-            this.cupom = (TextView) view.findViewById(R.id.cupom);
+            this.bonificacao_valor = view.findViewById(R.id.bonificacao);
+            this.premio_liquido= view.findViewById(R.id.liquido);
+            this.hora = view.findViewById(R.id.hora);
+            this.lb_comissao = view.findViewById(R.id.lb_comissao);
+            this.vl_aposta = view.findViewById(R.id.vl_aposta);
+            this.quantidade = view.findViewById(R.id.quantidade);
+            this.comissao = view.findViewById(R.id.comissao);
+            this.despesas = view.findViewById(R.id.despesas);
+            this.premio = view.findViewById(R.id.premio);
+            this.cotacao = view.findViewById(R.id.cotacao);
+            this.cupom = view.findViewById(R.id.cupom);
 
 
             this.operacao = view.findViewById(R.id.operacao);
-            this.valor = (TextView) view.findViewById(R.id.valor);
-            this.hora2 = (TextView) view.findViewById(R.id.hora2);
+            this.valor = view.findViewById(R.id.valor);
+            this.hora2 = view.findViewById(R.id.hora2);
 
             this.conteiner = view.findViewById(R.id.conteiner);
         }

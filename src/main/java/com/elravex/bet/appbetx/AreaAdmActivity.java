@@ -89,22 +89,22 @@ public class AreaAdmActivity extends AppCompatActivity {
             Helper.setAppBarColor(getSupportActionBar(), getWindow());
         }
 
-        titulo = (TextView) findViewById(R.id.titulo);
-        lista = (ListView) findViewById(R.id.lista);
-        load = (ProgressBar) findViewById(R.id.load);
+        titulo = findViewById(R.id.titulo);
+        lista = findViewById(R.id.lista);
+        load = findViewById(R.id.load);
         msg = findViewById(R.id.msg);
         menu_inf = findViewById(R.id.menu_inf);
         menu_sup = findViewById(R.id.menu_sup);
-        ed_dataIni = (EditText) findViewById(R.id.inicio);
-        ed_dataFin = (EditText) findViewById(R.id.fim);
+        ed_dataIni = findViewById(R.id.inicio);
+        ed_dataFin = findViewById(R.id.fim);
 
-        n_total = (TextView) findViewById(R.id.n_total);
-        n_positivos = (TextView) findViewById(R.id.n_positivos);
-        n_negativos = (TextView) findViewById(R.id.n_negativos);
-        n_zerados = (TextView) findViewById(R.id.n_zerados);
-        positivo = (TextView) findViewById(R.id.positivo);
-        negativo = (TextView) findViewById(R.id.negativo);
-        liquido = (TextView) findViewById(R.id.liquido);
+        n_total = findViewById(R.id.n_total);
+        n_positivos = findViewById(R.id.n_positivos);
+        n_negativos = findViewById(R.id.n_negativos);
+        n_zerados = findViewById(R.id.n_zerados);
+        positivo = findViewById(R.id.positivo);
+        negativo = findViewById(R.id.negativo);
+        liquido = findViewById(R.id.liquido);
 
 
         mActivity = this;
@@ -710,7 +710,7 @@ public class AreaAdmActivity extends AppCompatActivity {
             ((TextView) convertView.findViewById(R.id.nivel)).setText(user.getTipo());
             // Saldo and liquido are filled only for types 1 and 2.
             if (user.tipo == 1 || user.tipo == 2) {
-                TextView saldo = (TextView) convertView.findViewById(R.id.saldo);
+                TextView saldo = convertView.findViewById(R.id.saldo);
                 saldo.setText(m.formatNumber(user.getSaldo()) + "");
                 if (user.getSaldo() < 0) {
                     saldo.setTextColor(getResources().getColor(R.color.colorRed));
@@ -719,7 +719,7 @@ public class AreaAdmActivity extends AppCompatActivity {
                 } else {
                     saldo.setTextColor(getResources().getColor(R.color.colorBlack));
                 }
-                TextView mliquido = (TextView) convertView.findViewById(R.id.liquido);
+                TextView mliquido = convertView.findViewById(R.id.liquido);
                 mliquido.setText(m.formatNumber(user.liquido) + "");
                 if (user.liquido < 0) {
                     mliquido.setTextColor(getResources().getColor(R.color.colorRed));
@@ -740,7 +740,7 @@ public class AreaAdmActivity extends AppCompatActivity {
                 convertView.findViewById(R.id.layout_supervisor).setVisibility(View.GONE);
                 convertView.findViewById(R.id.layout_liquido).setVisibility(View.GONE);
             }
-            ImageView img = (ImageView) convertView.findViewById(R.id.img);
+            ImageView img = convertView.findViewById(R.id.img);
             img.setTag(user);
             // An img_perfil of 0 or less uses the bundled default picture instead of downloading
             // one.

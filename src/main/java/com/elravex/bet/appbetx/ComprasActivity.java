@@ -49,7 +49,7 @@ public class ComprasActivity extends AppCompatActivity {
         mComprasActivity = this;
         form_view = findViewById(R.id.form);
         load_view = findViewById(R.id.load);
-        ListView lista = (ListView) findViewById(R.id.lista);
+        ListView lista = findViewById(R.id.lista);
         lista.setAdapter(new ListaCompras(this, MainActivity.apostas));
         Intent i = getIntent();
         // These defaults apply when the caller omits an extra: stake 5, rate 1, payout 5.
@@ -64,7 +64,7 @@ public class ComprasActivity extends AppCompatActivity {
 
         if (MainActivity.config.comissao_premio != 0f) {
             findViewById(R.id.cambista_paga).setVisibility(View.VISIBLE);
-            TextView recompensa_cambista = (TextView) findViewById(R.id.recompensa_cambista);
+            TextView recompensa_cambista = findViewById(R.id.recompensa_cambista);
             // This row is shown only when comissao_premio is nonzero. Example: payout 200 and
             // comissao_premio_porcentagem 0.1 give 0.9 × 200 = 180 R$.
             recompensa_cambista.setText(MainActivity.numberFormat.format((1.0 - MainActivity.config.comissao_premio_porcentagem)*recompensa)+" R$");
@@ -72,7 +72,7 @@ public class ComprasActivity extends AppCompatActivity {
             findViewById(R.id.cambista_paga).setVisibility(View.GONE);
         }
 
-        nome = (EditText) findViewById(R.id.nome);
+        nome = findViewById(R.id.nome);
         nome.setText(MainActivity.config.cliente);
         contato = findViewById(R.id.contato);
 

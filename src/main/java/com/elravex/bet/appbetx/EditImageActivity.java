@@ -31,7 +31,7 @@ public class EditImageActivity extends AppCompatActivity {
             Helper.setAppBarColor(getSupportActionBar(), getWindow());
         }
 
-        mCropView = (CropImageView) findViewById(R.id.cropImageView);
+        mCropView = findViewById(R.id.cropImageView);
 
         mCropView.setImageBitmap(CadastroActivity.tempBitmap);
 

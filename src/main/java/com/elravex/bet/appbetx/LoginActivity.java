@@ -49,8 +49,8 @@ public class LoginActivity extends AppCompatActivity {
         login_view = findViewById(R.id.login_form);
         load_view = findViewById(R.id.login_progress);
 
-        usuario = (EditText) findViewById(R.id.email);
-        senha = (EditText) findViewById(R.id.password);
+        usuario = findViewById(R.id.email);
+        senha = findViewById(R.id.password);
 
         usuario.setText(MainActivity.user.nome);
 

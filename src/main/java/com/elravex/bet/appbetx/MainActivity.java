@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (h.validateHex(config.c_texto_titulos) && h.validateHex(config.c_texto_titulos_selecionado)) {
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+            TabLayout tabLayout = findViewById(R.id.tabs);
             tabLayout.setTabTextColors(Color.parseColor(config.c_texto_titulos), Color.parseColor(config.c_texto_titulos_selecionado));
         }
 
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         // bar exists. c_primary_dark, c_primary_light and c_primary must be valid colour strings
         // here, because unlike the title colours they are not checked with validateHex.
         Window window = this.getWindow();
-        AppBarLayout bar = (AppBarLayout) findViewById(R.id.appbar);
+        AppBarLayout bar = findViewById(R.id.appbar);
 
         if (Build.VERSION.SDK_INT >= 19 && window != null && bar != null) {
             // Clear translucent status bar
@@ -188,16 +188,16 @@ public class MainActivity extends AppCompatActivity {
         load();
 
         // Set up the toolbar.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         this.toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(this.toggle);
         this.toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationAdapter = new NavigationAdapter(navigationView, this);
 
         updateNavBar();
@@ -205,14 +205,14 @@ public class MainActivity extends AppCompatActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
 
         tabLayout.setupWithViewPager(mViewPager);
 
-        ed_pesquisar = (EditText) findViewById(R.id.ed_pesquisar);
+        ed_pesquisar = findViewById(R.id.ed_pesquisar);
 
         ed_pesquisar.addTextChangedListener(new TextWatcher() {
             @Override
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        competicao = (Spinner) findViewById(R.id.competicao);
+        competicao = findViewById(R.id.competicao);
         competicao.setOnItemSelectedListener(new CompeticaoSelectionListener());
 
         barra_pesquisa = findViewById(R.id.pesquisar);
@@ -595,11 +595,11 @@ public class MainActivity extends AppCompatActivity {
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-            load = (ProgressBar) rootView.findViewById(R.id.load);
+            load = rootView.findViewById(R.id.load);
 
             msg = rootView.findViewById(R.id.msg);
 
-            lista = (ListView) rootView.findViewById(R.id.lista);
+            lista = rootView.findViewById(R.id.lista);
             // The views must be assigned before invalidate(), which writes to lista, load and msg.
             invalidate();
             return rootView;
@@ -852,10 +852,10 @@ public class MainActivity extends AppCompatActivity {
         // Nothing is saved unless the OK button is pressed.
         View v = getLayoutInflater().inflate(R.layout.alert_configuracoes, null);
 
-        final Switch imagem = (Switch) v.findViewById(R.id.imagem);
-        final Switch largura = (Switch) v.findViewById(R.id.largura);
-        final Switch altura = (Switch) v.findViewById(R.id.altura);
-        final Switch campeonato = (Switch) v.findViewById(R.id.campeonato);
+        final Switch imagem = v.findViewById(R.id.imagem);
+        final Switch largura = v.findViewById(R.id.largura);
+        final Switch altura = v.findViewById(R.id.altura);
+        final Switch campeonato = v.findViewById(R.id.campeonato);
 
         v.findViewById(R.id.btn_con).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The back key closes an open drawer first. Only when the drawer is closed are the
         // settings saved before the default back handling.
         if (drawer.isDrawerOpen(GravityCompat.START)) {

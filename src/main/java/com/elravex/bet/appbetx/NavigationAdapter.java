@@ -69,10 +69,10 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
         // The totals view is inflated once and reused. The update methods move it to the end of
         // the headers instead of creating a new one.
         total = act.getLayoutInflater().inflate(R.layout.menu_item_total, null);
-        taxa = (TextView) total.findViewById(R.id.taxa);
-        valor = (EditText) total.findViewById(R.id.valor);
-        recompesa = (TextView) total.findViewById(R.id.recompensa);
-        njogos = (TextView) total.findViewById(R.id.njogos);
+        taxa = total.findViewById(R.id.taxa);
+        valor = total.findViewById(R.id.valor);
+        recompesa = total.findViewById(R.id.recompensa);
+        njogos = total.findViewById(R.id.njogos);
         valor.addTextChangedListener(new ValorTextWatcher());
         valor.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(7, 2)});
 
@@ -208,8 +208,8 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
         mensagem.setTitle("Comprar créditos");
         mensagem.setMessage("Digite o valor que deseja adicionar.\nInsira o usuário que será adicionado.");
         final View v = mActivity.getLayoutInflater().inflate(R.layout.alert_add_credito, null);
-        final EditText usuario = (EditText) v.findViewById(R.id.user);
-        final EditText input = (EditText) v.findViewById(R.id.valor);
+        final EditText usuario = v.findViewById(R.id.user);
+        final EditText input = v.findViewById(R.id.valor);
         mensagem.setView(v);
         mensagem.setNeutralButton("OK",((dialog, which) -> {
             float valor = 0;
@@ -317,7 +317,7 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
         mensagem.setTitle(titulo);
         mensagem.setMessage("Digite o número do cupom");
         final View v = mActivity.getLayoutInflater().inflate(R.layout.alert_valor, null);
-        final EditText input = (EditText) v.findViewById(R.id.valor);
+        final EditText input = v.findViewById(R.id.valor);
         mensagem.setView(v);
         mensagem.setNeutralButton("OK",((dialog, which) -> {
             long valor = 0;
@@ -383,7 +383,7 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
         }
 
         // The drawer closes after any item, including ones with no matching branch.
-        DrawerLayout drawer = (DrawerLayout) mActivity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = mActivity.findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         // Returning true marks the item as handled and selected.
         return true;

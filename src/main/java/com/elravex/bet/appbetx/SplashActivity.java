@@ -51,7 +51,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         setTitle(getResources().getString(R.string.app_name));
         nome.setText(getResources().getString(R.string.app_name));
 
-        String string = (String) Helper.carregaCache(this, "data.json");
+        String string = Helper.carregaCache(this, "data.json");
 
         //setting user
         MainActivity.user = new Usuario();

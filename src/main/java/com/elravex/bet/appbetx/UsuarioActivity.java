@@ -64,11 +64,11 @@ public class UsuarioActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.lb_comissao)).setText((int) (MainActivity.config.comissao1 * 100) + "%");
         else
             ((TextView) findViewById(R.id.lb_comissao)).setText((int) (user.comissao * 100) + "%");
-        senha = (EditText) findViewById(R.id.senha);
-        img_perfil = (ImageView) findViewById(R.id.perfil);
-        img_doc = (ImageView) findViewById(R.id.documento);
+        senha = findViewById(R.id.senha);
+        img_perfil = findViewById(R.id.perfil);
+        img_doc = findViewById(R.id.documento);
         form = findViewById(R.id.login_form);
-        load = (ProgressBar) findViewById(R.id.load);
+        load = findViewById(R.id.load);
 
 
         if (user.tipo == -2 && user.id_user != user.id_user_admin)
@@ -112,7 +112,7 @@ public class UsuarioActivity extends AppCompatActivity {
 
         LayoutInflater inflater = mActivity.getLayoutInflater();
         View view = inflater.inflate(R.layout.alert_valor, null);
-        final EditText input = (EditText) view.findViewById(R.id.valor);
+        final EditText input = view.findViewById(R.id.valor);
         input.setText("" + user.divida_max);
         mensagem.setView(view);
         mensagem.setNeutralButton("OK",
@@ -142,7 +142,7 @@ public class UsuarioActivity extends AppCompatActivity {
 
         LayoutInflater inflater = mActivity.getLayoutInflater();
         View view = inflater.inflate(R.layout.alert_valor, null);
-        final EditText input = (EditText) view.findViewById(R.id.valor);
+        final EditText input = view.findViewById(R.id.valor);
         if (user.comissao < 0)
             input.setText("" + MainActivity.config.comissao1 * 100);
         else

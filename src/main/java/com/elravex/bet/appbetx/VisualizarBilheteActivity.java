@@ -68,17 +68,17 @@ public class VisualizarBilheteActivity extends AppCompatActivity {
             Helper.setAppBarColor(getSupportActionBar(),getWindow());
         }
 
-        load = (ProgressBar) findViewById(R.id.load);
+        load = findViewById(R.id.load);
 
         load.setVisibility(View.GONE);
 
-        codigo = (TextView) findViewById(R.id.codigo);
-        cliente = (TextView) findViewById(R.id.cliente);
-        valor = (TextView) findViewById(R.id.valor);
-        status = (TextView) findViewById(R.id.status);
-        lista = (ListView) findViewById(R.id.lista);
-        imprimir = (Button) findViewById(R.id.imprimir);
-        validar = (Button)findViewById(R.id.validar);
+        codigo = findViewById(R.id.codigo);
+        cliente = findViewById(R.id.cliente);
+        valor = findViewById(R.id.valor);
+        status = findViewById(R.id.status);
+        lista = findViewById(R.id.lista);
+        imprimir = findViewById(R.id.imprimir);
+        validar = findViewById(R.id.validar);
 
         // Without the extra the id is 0, and "0" is what gets sent as id_operacao.
         bilhete_id = getIntent().getLongExtra("bilhete_id",0);
