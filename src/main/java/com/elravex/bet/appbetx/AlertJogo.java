@@ -75,10 +75,9 @@ public class AlertJogo {
 
     public List<Odd> odds = new ArrayList<>();
 
-    public void getOdds(final JogoCompleto j) {
+    public void getOdds(final JogoCompleto jogo) {
         lista.setVisibility(View.GONE);
         load.setVisibility(View.VISIBLE);
-        final JogoCompleto jogo = j;
 
         HttpPost request = new HttpPost(Main.getInstance().getUrl() + "apijson/getOdds") {
             @Override
@@ -115,7 +114,7 @@ public class AlertJogo {
 
                     Odd o = (Odd)lm.getItem(i);
 
-                    ListaJogos.showEdit(act, j.jogo.nome, o.nome, o.id_modalidade, o.id_jogo);
+                    ListaJogos.showEdit(act, jogo.jogo.nome, o.nome, o.id_modalidade, o.id_jogo);
 
                     alerta.dismiss();
 

@@ -353,11 +353,11 @@ public abstract class AlertaOperacao {
             // Only the time is shown. A stored time of 14:05:09 shows as "14:05". If the text does
             // not match this pattern, the raw value is shown instead.
             SimpleDateFormat formatIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String data1;
+            String hora;
             try {
-                data1 = new SimpleDateFormat("HH:mm").format(formatIn.parse(data));
+                hora = new SimpleDateFormat("HH:mm").format(formatIn.parse(data));
             } catch (ParseException e) {
-                data1 = op.dia;
+                hora = op.dia;
             }
 
             cv.nome.setText(op.nome_cliente);
@@ -369,7 +369,7 @@ public abstract class AlertaOperacao {
                 cv.operacao.setVisibility(View.GONE);
                 cv.aposta_box.setVisibility(View.VISIBLE);
                 cv.cupom.setText(op.getIdOperacaoString());
-                cv.hora.setText(data1);
+                cv.hora.setText(hora);
                 cv.comissao.setText(MainActivity.numberFormat.format(op.comissao));
                 cv.vl_aposta.setText(MainActivity.numberFormat.format(op.valor));
                 // Both sides are cast to double so the quotient keeps its decimals. For example,
@@ -402,7 +402,7 @@ public abstract class AlertaOperacao {
                 cv.operacao.setVisibility(View.VISIBLE);
                 cv.aposta_box.setVisibility(View.GONE);
                 cv.lb_nome.setText("Cliente: ");
-                cv.hora2.setText(data1);
+                cv.hora2.setText(hora);
                 cv.valor.setText(MainActivity.numberFormat.format(op.valor));
 
                 if (op.status == 2) {
@@ -416,14 +416,14 @@ public abstract class AlertaOperacao {
                 cv.operacao.setVisibility(View.VISIBLE);
                 cv.aposta_box.setVisibility(View.GONE);
                 cv.lb_nome.setText("Cliente: ");
-                cv.hora2.setText(data1);
+                cv.hora2.setText(hora);
                 cv.valor.setText(MainActivity.numberFormat.format(op.valor));
                 cv.conteiner.setBackground(ContextCompat.getDrawable(act,R.drawable.bg_light));
             }
             else if(op.status == 7 || op.status == 8 || op.status == 9){
                 cv.operacao.setVisibility(View.VISIBLE);
                 cv.aposta_box.setVisibility(View.GONE);
-                cv.hora2.setText(data1);
+                cv.hora2.setText(hora);
                 cv.lb_nome.setText("Cambista: ");
                 // For these statuses the row names the user instead of the client, replacing the
                 // name set above.

@@ -123,15 +123,15 @@ public class BoaSorteActivity extends AppCompatActivity implements View.OnClickL
         tv.setLayoutParams(layoutParams);
         tv.setPadding(10, 10, 10, 10);
 
-        Typeface din = Typeface.createFromAsset(context.getAssets(), "consolas.ttf");
-        tv.setTypeface(din);
+        Typeface fonte = Typeface.createFromAsset(context.getAssets(), "consolas.ttf");
+        tv.setTypeface(fonte);
         tv.setTextSize(11);
         tv.setText(txt);
         tv.setTextColor(ColorStateList.valueOf(Color.BLACK));
         tv.setBackgroundColor(cor);
 
-        Bitmap testB = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(testB);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         // The TextView is never attached to a window, so it has no size until layout is called.
         // Without this line draw paints nothing.
         tv.layout(0, 0, w, h);
@@ -140,7 +140,7 @@ public class BoaSorteActivity extends AppCompatActivity implements View.OnClickL
         // The ImageView gets the same 420x500 params as the rendered bitmap.
         cupom.setLayoutParams(layoutParams);
         cupom.setBackgroundColor(cor);
-        cupom.setImageBitmap(testB);
+        cupom.setImageBitmap(bitmap);
     }
 
     /**

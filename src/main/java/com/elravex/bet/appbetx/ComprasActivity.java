@@ -111,7 +111,7 @@ public class ComprasActivity extends AppCompatActivity {
 
         HttpPost request = new HttpPost(Main.getInstance().getUrl()+"apijson/bilhete") {
             @Override
-            public void onRequestOutput(String response, int req) {
+            public void onRequestOutput(String response, int responseCode) {
                 // The form is restored before parsing, so every outcome, including a parse
                 // failure, leaves it usable again.
                 form_view.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class ComprasActivity extends AppCompatActivity {
 
         HttpPost request = new HttpPost(Main.getInstance().getUrl()+"apijson/pre_bilhete") {
             @Override
-            public void onRequestOutput(String response, int req) {
+            public void onRequestOutput(String response, int responseCode) {
                 form_view.setVisibility(View.VISIBLE);
                 load_view.setVisibility(View.GONE);
                 try {

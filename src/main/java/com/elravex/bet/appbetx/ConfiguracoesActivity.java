@@ -156,7 +156,7 @@ public class ConfiguracoesActivity extends AppCompatActivity {
 
         HttpPost request = new HttpPost(Main.getInstance().getUrl()+"apijson/set_config") {
             @Override
-            public void onRequestOutput(String response, int req) {
+            public void onRequestOutput(String response, int responseCode) {
                 JSONObject json;
                 try {
                     json = new JSONObject(response);

@@ -22,10 +22,10 @@ public class ListaCompras extends BaseAdapter {
     private final Activity act;
     private final ArrayList<Aposta> apostas;
 
-    public ListaCompras(Activity act, ArrayList<Aposta> jogos) {
+    public ListaCompras(Activity act, ArrayList<Aposta> apostas) {
         super();
         this.act = act;
-        this.apostas = jogos;
+        this.apostas = apostas;
     }
 
     @Override

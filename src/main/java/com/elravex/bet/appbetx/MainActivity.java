@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        HttpPost s = new HttpPost(Main.getInstance().getUrl() + "apijson/getJogos") {
+        HttpPost request = new HttpPost(Main.getInstance().getUrl() + "apijson/getJogos") {
 
             @Override
             public void onRequestOutput(final String output, final int responseCode) {
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     class UpdateDialogCancelListener implements DialogInterface.OnCancelListener {
                                         @Override
-                                        public void onCancel(DialogInterface dialog1) {
+                                        public void onCancel(DialogInterface dialog) {
 
                                             MainActivity.this.finish();
                                         }
@@ -445,11 +445,11 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        s.addField("admin", MainActivity.config.admin);
-        s.addField("cat", String.valueOf(modalidades.isEmpty()));
-        s.addField("id_user", String.valueOf(user.id_user));
-        s.addField("token", user.token);
-        s.send();
+        request.addField("admin", MainActivity.config.admin);
+        request.addField("cat", String.valueOf(modalidades.isEmpty()));
+        request.addField("id_user", String.valueOf(user.id_user));
+        request.addField("token", user.token);
+        request.send();
     }
 
     /**
@@ -537,16 +537,16 @@ public class MainActivity extends AppCompatActivity {
             ArrayList<JogoCompleto> js = new ArrayList<JogoCompleto>();
             switch (getArguments().getInt(ARG_SECTION_NUMBER)) {
                 case 1:
-                    for (int i1 = 0; i1 < jogosVisiveis.size(); i1++) {
-                        if (jogosVisiveis.get(i1).data >= hoje && jogosVisiveis.get(i1).data < amanha) {
-                            js.add(jogosVisiveis.get(i1));
+                    for (int i = 0; i < jogosVisiveis.size(); i++) {
+                        if (jogosVisiveis.get(i).data >= hoje && jogosVisiveis.get(i).data < amanha) {
+                            js.add(jogosVisiveis.get(i));
                         }
                     }
                     break;
                 case 2:
-                    for (int i1 = 0; i1 < jogosVisiveis.size(); i1++) {
-                        if (jogosVisiveis.get(i1).data >= amanha && jogosVisiveis.get(i1).data < depois) {
-                            js.add(jogosVisiveis.get(i1));
+                    for (int i = 0; i < jogosVisiveis.size(); i++) {
+                        if (jogosVisiveis.get(i).data >= amanha && jogosVisiveis.get(i).data < depois) {
+                            js.add(jogosVisiveis.get(i));
                         }
                     }
                     break;
@@ -555,9 +555,9 @@ public class MainActivity extends AppCompatActivity {
                     // games dated before today as well as those from the day after tomorrow
                     // onward.
                     dataCompleta = true;
-                    for (int i1 = 0; i1 < jogosVisiveis.size(); i1++) {
-                        if (jogosVisiveis.get(i1).data >= depois || jogosVisiveis.get(i1).data < hoje) {
-                            js.add(jogosVisiveis.get(i1));
+                    for (int i = 0; i < jogosVisiveis.size(); i++) {
+                        if (jogosVisiveis.get(i).data >= depois || jogosVisiveis.get(i).data < hoje) {
+                            js.add(jogosVisiveis.get(i));
                         }
                     }
                     break;

@@ -416,10 +416,9 @@ public class OperacoesActivity extends AppCompatActivity {
     // Ordena da operação mais recente para a mais antiga
     class OperacaoTimeComparator implements Comparator<Operacao> {
         @Override
-        public int compare(Operacao o2, Operacao o1) {
-            // The parameters are named in reverse. compare(a, b) returns -1 when b's time is below
-            // a's, so larger times come first.
-            return o1.getTime() < o2.getTime() ? -1 : (o1.getTime() > o2.getTime() ? 1 : 0);
+        public int compare(Operacao o1, Operacao o2) {
+            // Returns -1 when o2's time is below o1's, so larger times come first.
+            return o2.getTime() < o1.getTime() ? -1 : (o2.getTime() > o1.getTime() ? 1 : 0);
         }
     }
 }

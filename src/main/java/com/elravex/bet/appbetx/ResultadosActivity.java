@@ -340,8 +340,8 @@ public class ResultadosActivity extends AppCompatActivity {
     /**
      * Sends a played result with status 1 and vencedor 0 (draw), 1 (home) or 2 (away).
      */
-    private void envia(int casa1, int fora1, int casa2, int fora2, int vencedor,JogoCompleto jogo) {
-        Log.i("#DEBUG",""+casa1+"-"+fora1+ " -> "+casa2+"-"+fora2 + " -> "+ vencedor);
+    private void envia(int casa1, int fora1, int casaFinal, int foraFinal, int vencedor,JogoCompleto jogo) {
+        Log.i("#DEBUG",""+casa1+"-"+fora1+ " -> "+casaFinal+"-"+foraFinal + " -> "+ vencedor);
         HttpPost request = new HttpPost(Main.getInstance().getUrl() + "apijson/inserir_resultado") {
             @Override
             public void onRequestOutput(String output, int responseCode) {
@@ -360,8 +360,8 @@ public class ResultadosActivity extends AppCompatActivity {
         request.addField("status","1");
         request.addField("placar_casa_1","" + casa1);
         request.addField("placar_fora_1","" + fora1);
-        request.addField("placar_casa","" + casa2);
-        request.addField("placar_fora","" + fora2);
+        request.addField("placar_casa","" + casaFinal);
+        request.addField("placar_fora","" + foraFinal);
         request.addField("vencedor",""+vencedor);
         request.addField("id_jogo",""+jogo.jogo.id_jogo);
         request.send();
@@ -400,29 +400,29 @@ public class ResultadosActivity extends AppCompatActivity {
      * final 1 gives 0.
      */
     private int[] recalcula() {
-        int casaUM = 0, foraUM = 0, casaDOIS = 0, foraDOIS = 0;
+        int casaUM = 0, foraUM = 0, casaFinal = 0, foraFinal = 0;
 
         if (!casa_1.getText().toString().trim().isEmpty())
             casaUM = Integer.valueOf(casa_1.getText().toString());
         if (!fora_1.getText().toString().trim().isEmpty())
             foraUM = Integer.valueOf(fora_1.getText().toString());
         if (!casa.getText().toString().trim().isEmpty())
-            casaDOIS = Integer.valueOf(casa.getText().toString());
+            casaFinal = Integer.valueOf(casa.getText().toString());
         if (!fora.getText().toString().trim().isEmpty())
-            foraDOIS = Integer.valueOf(fora.getText().toString());
+            foraFinal = Integer.valueOf(fora.getText().toString());
 
-        int a = casaDOIS - casaUM;
-        int b = foraDOIS - foraUM;
+        int casaSegundoTempo = casaFinal - casaUM;
+        int foraSegundoTempo = foraFinal - foraUM;
 
-        if (a > 0)
-            casa_2.setText("" + a);
+        if (casaSegundoTempo > 0)
+            casa_2.setText("" + casaSegundoTempo);
         else casa_2.setText("0");
 
-        if (b > 0)
-            fora_2.setText("" + b);
+        if (foraSegundoTempo > 0)
+            fora_2.setText("" + foraSegundoTempo);
         else fora_2.setText("0");
 
-        return new int[]{casaUM, foraUM, casaDOIS, foraDOIS};
+        return new int[]{casaUM, foraUM, casaFinal, foraFinal};
     }
 
     //region Options

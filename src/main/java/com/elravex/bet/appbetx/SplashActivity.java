@@ -51,13 +51,13 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         setTitle(getResources().getString(R.string.app_name));
         nome.setText(getResources().getString(R.string.app_name));
 
-        String string = Helper.carregaCache(this, "data.json");
+        String cache = Helper.carregaCache(this, "data.json");
 
         //setting user
         MainActivity.user = new Usuario();
-        if (string != null) {
+        if (cache != null) {
             try {
-                final JSONObject dados = new JSONObject(string);
+                final JSONObject dados = new JSONObject(cache);
                 MainActivity.user.loadObject(dados.getJSONObject("user"));
                 MainActivity.config.loadObject(dados.getJSONObject("config"));
             } catch (JSONException e) {
@@ -152,9 +152,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         builder.setView(input);
 
         builder.setPositiveButton("Salvar", (dialog, which) -> {
-            String m_Text = input.getText().toString().trim();
-            if (URLUtil.isValidUrl(m_Text)) {
-                Main.getInstance().setUrl(m_Text);
+            String novaUrl = input.getText().toString().trim();
+            if (URLUtil.isValidUrl(novaUrl)) {
+                Main.getInstance().setUrl(novaUrl);
                 loadLogo();
             } else {
                 runOnUiThread(() -> {

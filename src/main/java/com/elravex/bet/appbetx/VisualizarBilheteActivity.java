@@ -118,12 +118,12 @@ public class VisualizarBilheteActivity extends AppCompatActivity {
 
                     apostas = ItemAposta.getArray(new JSONObject(output).getString("body"));
 
-                    ListaPre lista = new ListaPre(VisualizarBilheteActivity.this,apostas);
+                    ListaPre adapter = new ListaPre(VisualizarBilheteActivity.this,apostas);
 
-                    ((ListView) findViewById(R.id.lista)).setAdapter(lista);
+                    ((ListView) findViewById(R.id.lista)).setAdapter(adapter);
 
                     load.setVisibility(View.GONE);
-                    VisualizarBilheteActivity.this.lista.setAdapter(lista);
+                    lista.setAdapter(adapter);
                     codigo.setText(String.valueOf(op.id_operacao));
                     cliente.setText(op.nome_cliente);
                     valor.setText(MainActivity.numberFormat.format(op.valor)+" R$");

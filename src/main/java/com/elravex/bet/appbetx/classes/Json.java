@@ -60,12 +60,12 @@ public abstract class Json {
                                 // Arrays travel as space-separated strings, for example "3 7 12"
                                 // gives {3, 7, 12}, matching getJSON. "" gives an empty array.
                                 String texto = (String) json.get(nome);
-                                String[] myString = texto.isEmpty() ? new String[0] : texto.split(" ");
-                                int[] myStringInt = new int[myString.length];
-                                for (int z = 0; z < myStringInt.length; z++) {
-                                    myStringInt[z] = Integer.valueOf(myString[z]);
+                                String[] partes = texto.isEmpty() ? new String[0] : texto.split(" ");
+                                int[] valores = new int[partes.length];
+                                for (int z = 0; z < valores.length; z++) {
+                                    valores[z] = Integer.valueOf(partes[z]);
                                 }
-                                field.set(object, myStringInt);
+                                field.set(object, valores);
                                 break;
                             case "String[]":
                                 field.set(object, ((String) json.get(nome)).split(" "));

@@ -90,23 +90,23 @@ public class ImpressaoActivity extends AppCompatActivity {
 
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                 try {
-                    DispBluetooth disp = new DispBluetooth(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                    DispBluetooth dispositivo = new DispBluetooth(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                     //procura por duplicidade
                     boolean repetido = false;
                     // Devices are kept unique by address. A repeated broadcast for a known address
                     // is only logged.
                     for(int i=0;i<dispositivos.size() && !repetido;i++){
-                        if(dispositivos.get(i).address.equals(disp.address)){
+                        if(dispositivos.get(i).address.equals(dispositivo.address)){
                             repetido = true;
                         }
                     }
                     if(!repetido){//se nao for repetido adiciona
-                        dispositivos.add(disp);
+                        dispositivos.add(dispositivo);
                         // A new adapter is set on each addition so the list redraws.
                         listAdapter = new ListaDispositivos();
-                        ImpressaoActivity.this.disp.setAdapter(listAdapter);
+                        disp.setAdapter(listAdapter);
                     }
-                    Log.i("#DEBUG", "NOVO DISPOSITIVO => "+disp.toString());
+                    Log.i("#DEBUG", "NOVO DISPOSITIVO => "+dispositivo.toString());
                 }catch (Exception ex){
                     // Any failure while reading the found device drops that broadcast.
                     ex.fillInStackTrace();
@@ -283,7 +283,7 @@ public class ImpressaoActivity extends AppCompatActivity {
      * Returns true when a permission is missing and has just been requested, and false when the
      * caller may go on. Callers stop on true.
      */
-    private boolean hasBluetoothPermission() {
+    private boolean needsBluetoothPermission() {
         // API 31 and up need BLUETOOTH_SCAN and BLUETOOTH_CONNECT granted at runtime. Below that
         // level nothing is checked here.
         if (Build.VERSION.SDK_INT >= 31) {
@@ -314,7 +314,7 @@ public class ImpressaoActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Bluetooth não suportado!!", Toast.LENGTH_LONG).show();
             return -1;
         }
-        if (hasBluetoothPermission()) {
+        if (needsBluetoothPermission()) {
             Toast.makeText(getApplicationContext(), "Precisamos de permissão para acessar o bluetooth", Toast.LENGTH_LONG).show();
             return -1;
         }
@@ -368,7 +368,7 @@ public class ImpressaoActivity extends AppCompatActivity {
             if (mBluetoothAdapter != null){
                 // When a permission is missing this returns at once, leaving discovery running and
                 // the device list uncleared.
-                if(hasBluetoothPermission()) return;
+                if(needsBluetoothPermission()) return;
                      mBluetoothAdapter.cancelDiscovery();
             }
             if(dispositivos != null){
@@ -901,10 +901,10 @@ public class ImpressaoActivity extends AppCompatActivity {
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.list_bluetooth, parent, false);
             }
-            DispBluetooth disp = dispositivos.get(position);
+            DispBluetooth dispositivo = dispositivos.get(position);
 
-            ((TextView) view.findViewById(R.id.nome)).setText(disp.nome);
-            ((TextView) view.findViewById(R.id.address)).setText(disp.address);
+            ((TextView) view.findViewById(R.id.nome)).setText(dispositivo.nome);
+            ((TextView) view.findViewById(R.id.address)).setText(dispositivo.address);
             ((TextView) view.findViewById(R.id.sinal)).setText("");
             return view;
         }
