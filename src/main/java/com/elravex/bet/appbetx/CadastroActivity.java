@@ -215,8 +215,6 @@ public class CadastroActivity extends AppCompatActivity {
             HttpPost request = new HttpPost(Main.getInstance().getUrl() + "apijson/add_cambista") {
                 @Override
                 public void onRequestOutput(String output, int responseCode) {
-                    login_view.setVisibility(View.VISIBLE);
-                    load_view.setVisibility(View.GONE);
                     /* Atualiza tela */
                     login_view.setVisibility(View.VISIBLE);
                     load_view.setVisibility(View.GONE);

@@ -181,8 +181,7 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
 
     public void refreshUserUI() {
         nome.setText(MainActivity.user.getTipo() +": "+MainActivity.user.nome);
-        Main activity = Main.getInstance();
-        saldo.setText("Saldo: "+activity.formatNumber(MainActivity.user.saldo)+" R$");
+        saldo.setText("Saldo: "+Main.getInstance().formatNumber(MainActivity.user.saldo)+" R$");
     }
 
     public void getSaldo () {
@@ -257,7 +256,6 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
 
         @Override
         public void onClick(View v) {
-            long id_user = MainActivity.user.id_user;
             if (MainActivity.user.tipo==-1 && MainActivity.user.id_user>0) {
                 Helper.alert(mActivity, "Login", "Confirme seu email antes. Confira sua caixa de span.\nSe já confirmou, clique no botão de atualizar.");
             } else if (MainActivity.user.tipo==0 || MainActivity.user.tipo==1 || MainActivity.user.tipo==3) {

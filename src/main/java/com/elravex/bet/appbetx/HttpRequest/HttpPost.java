@@ -206,8 +206,7 @@ public abstract class HttpPost {
     public void send() {
         // The upload runs off the UI thread, and onRequestOutput is called from onPostExecute on
         // the UI thread.
-        EnviaRequest httpsRequest = new EnviaRequest(this);
-        httpsRequest.execute();
+        new EnviaRequest(this).execute();
 
     }
 

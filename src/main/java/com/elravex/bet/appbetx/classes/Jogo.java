@@ -82,7 +82,6 @@ public class Jogo extends Json {
             calendar.add(Calendar.HOUR, MainActivity.dif_fuso);
             data_final = MainActivity.dateFormatServer.format(calendar.getTime());
         } catch (ParseException e) {
-            json.toString();
             e.printStackTrace();
         }
     }

@@ -262,9 +262,8 @@ public class ImpressaoActivity extends AppCompatActivity {
         impressoraMAC = getImpressoraMAC(getApplicationContext());
         //bluetooth
         try {
-           int flag = initDevicesList();
             // Any non-zero code closes the screen before the receiver is registered.
-            if (flag != 0){
+            if (initDevicesList() != 0){
                 finish();
                 return;
             }
