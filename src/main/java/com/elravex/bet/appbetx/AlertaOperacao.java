@@ -546,7 +546,7 @@ public abstract class AlertaOperacao {
         AlertDialog.Builder alert;
         // On API 21 and later the dialog uses the Material alert theme; earlier versions use the
         // default theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alert = new AlertDialog.Builder(act,android.R.style.Theme_Material_Dialog_Alert);
         } else {
             alert = new AlertDialog.Builder(act);

@@ -30,6 +30,7 @@ import com.elravex.bet.appbetx.classes.Operacao;
 import com.elravex.bet.appbetx.classes.Usuario;
 import com.elravex.bet.appbetx.helper.Main;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -358,7 +359,7 @@ public class AreaAdmActivity extends AppCompatActivity {
                 lista.setVisibility(View.VISIBLE);
                 // Any status other than 200 only shows a toast. There is no reload, and the list
                 // is made visible again as it was.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Toast.makeText(mActivity, "Erro ao realizar operação", Toast.LENGTH_SHORT).show();
                     return;
                 }

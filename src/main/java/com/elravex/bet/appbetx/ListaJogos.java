@@ -20,6 +20,7 @@ import com.elravex.bet.appbetx.classes.Helper;
 import com.elravex.bet.appbetx.classes.JogoCompleto;
 import com.elravex.bet.appbetx.helper.Main;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -411,7 +412,7 @@ public class ListaJogos extends BaseAdapter {
 
                                 @Override
                                 public void onRequestOutput(String output, int responseCode) {
-                                    Helper.alert(context,"Alerta", responseCode == 200 ? "Operação realizada com sucesso." : "Erro ao realizar operação");
+                                    Helper.alert(context,"Alerta", responseCode == HttpURLConnection.HTTP_OK ? "Operação realizada com sucesso." : "Erro ao realizar operação");
                                 }
                             };
 

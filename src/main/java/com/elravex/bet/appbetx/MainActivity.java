@@ -141,13 +141,13 @@ public class MainActivity extends AppCompatActivity {
         Window window = this.getWindow();
         AppBarLayout bar = findViewById(R.id.appbar);
 
-        if (Build.VERSION.SDK_INT >= 19 && window != null && bar != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && window != null && bar != null) {
             // Clear translucent status bar
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             // Setting the status bar colour requires API 21 together with
             // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(Color.parseColor(config.c_primary_dark));
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 

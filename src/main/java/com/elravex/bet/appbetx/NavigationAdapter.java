@@ -24,6 +24,7 @@ import com.elravex.bet.appbetx.classes.Aposta;
 import com.elravex.bet.appbetx.classes.Helper;
 import com.elravex.bet.appbetx.helper.Main;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
@@ -224,7 +225,7 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
                 HttpPost request = new HttpPost(Main.getInstance().getUrl()+"apijson/solicitar_credito") {
                     @Override
                     public void onRequestOutput(String output, int status) {
-                        if (status != 200) {
+                        if (status != HttpURLConnection.HTTP_OK) {
                             Helper.alert(mActivity, "Comprar créditos", "Erro ao comprar créditos, tente novamente");
                             return;
                         }
@@ -297,11 +298,11 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
                         if (MainActivity.user.saldo - aposta >= 0) {
                             // Request code 2 is how MainActivity's onActivityResult recognises the
                             // return from the purchase screen.
-                            mActivity.startActivityForResult(intentCompras, 2);
+                            mActivity.startActivityForResult(intentCompras, MainActivity.COMPRAS);
                         } else
                             Helper.alert(mActivity,"Bilhete","Saldo insuficiente");
                     } else {
-                        mActivity.startActivityForResult(intentCompras, 2);
+                        mActivity.startActivityForResult(intentCompras, MainActivity.COMPRAS);
                     }
                 }
             } else {

@@ -26,6 +26,7 @@ import com.elravex.bet.appbetx.classes.Jogo;
 import com.elravex.bet.appbetx.classes.JogoCompleto;
 import com.elravex.bet.appbetx.helper.Main;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -345,7 +346,7 @@ public class ResultadosActivity extends AppCompatActivity {
         HttpPost request = new HttpPost(Main.getInstance().getUrl() + "apijson/inserir_resultado") {
             @Override
             public void onRequestOutput(String output, int responseCode) {
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Helper.alert(ResultadosActivity.this,"Envia resultado","Erro ao enviar, tente novamente");
                     return;
                 }
@@ -374,7 +375,7 @@ public class ResultadosActivity extends AppCompatActivity {
         HttpPost request = new HttpPost(Main.getInstance().getUrl() + "apijson/inserir_resultado") {
             @Override
             public void onRequestOutput(String output, int responseCode) {
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Helper.alert(ResultadosActivity.this,"Envia resultado","Erro ao enviar, tente novamente");
                     return;
                 }

@@ -44,10 +44,10 @@ public class SobreActivity extends AppCompatActivity {
         CollapsingToolbarLayout toolbarLayout = findViewById(R.id.toolbar_layout);
         // Color.parseColor throws IllegalArgumentException if a config color string is malformed.
         // Status bar coloring exists only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 19 && window != null && bar != null && toolbarLayout != null) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && window != null && bar != null && toolbarLayout != null) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(Color.parseColor(MainActivity.config.c_primary_dark));
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
@@ -89,7 +89,7 @@ public class SobreActivity extends AppCompatActivity {
                     JSONObject resposta = new JSONObject(output);
 
                     // FROM_HTML_MODE_LEGACY needs API 24. Older devices use the one-argument form.
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ((TextView)findViewById(R.id.texto)).setText(Html.fromHtml(resposta.getString("regras"), Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         ((TextView)findViewById(R.id.texto)).setText(Html.fromHtml(resposta.getString("regras")));

@@ -51,7 +51,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         setTitle(getResources().getString(R.string.app_name));
         nome.setText(getResources().getString(R.string.app_name));
 
-        String cache = Helper.carregaCache(this, "data.json");
+        String cache = Helper.carregaCache(this, MainActivity.arquivoData);
 
         //setting user
         MainActivity.user = new Usuario();

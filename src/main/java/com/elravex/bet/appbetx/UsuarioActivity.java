@@ -24,6 +24,8 @@ import com.elravex.bet.appbetx.classes.Helper;
 import com.elravex.bet.appbetx.classes.Usuario;
 import com.elravex.bet.appbetx.helper.Main;
 
+import java.net.HttpURLConnection;
+
 public class UsuarioActivity extends AppCompatActivity {
 
     private UsuarioActivity mActivity;
@@ -206,7 +208,7 @@ public class UsuarioActivity extends AppCompatActivity {
             @Override
             public void onRequestOutput(String output, int responseCode) {
                 // Only an answered request closes the screen; on an error the form comes back.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     setResult(Activity.RESULT_OK);
                     finish();
                 } else

@@ -285,7 +285,7 @@ public class ImpressaoActivity extends AppCompatActivity {
     private boolean needsBluetoothPermission() {
         // API 31 and up need BLUETOOTH_SCAN and BLUETOOTH_CONNECT granted at runtime. Below that
         // level nothing is checked here.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH_SCAN);
@@ -403,12 +403,12 @@ public class ImpressaoActivity extends AppCompatActivity {
 
     public static byte getFONT_SIZE(Context c){
         // Stored as an int and narrowed to a byte. The LOGO flag shares this preferences file.
-        return (byte) c.getSharedPreferences("SIZE_FONT",0).getInt("SIZE", 0x21);
+        return (byte) c.getSharedPreferences("SIZE_FONT", Context.MODE_PRIVATE).getInt("SIZE", 0x21);
     }
 
 
     public static void setFONT_SIZE(Context c, int size){
-        SharedPreferences.Editor editor = c.getSharedPreferences("SIZE_FONT",0).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences("SIZE_FONT", Context.MODE_PRIVATE).edit();
         editor.putInt("SIZE",size);
         // commit writes synchronously, unlike the apply used by the other setters.
         editor.commit();
@@ -416,42 +416,42 @@ public class ImpressaoActivity extends AppCompatActivity {
     }
 
     public static void setDobroFonte(Context c, boolean dobroLargura, boolean dobroAltura){
-        SharedPreferences.Editor editor = c.getSharedPreferences("dobroFonte",0).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences("dobroFonte", Context.MODE_PRIVATE).edit();
         editor.putBoolean("largura", dobroLargura);
         editor.putBoolean("altura",dobroAltura);
         editor.apply();
     }
     public static void setCampeonato(Context c, boolean campeonato){
-        SharedPreferences.Editor editor = c.getSharedPreferences("campeonato",0).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences("campeonato", Context.MODE_PRIVATE).edit();
         editor.putBoolean("campeonato", campeonato);
         editor.apply();
     }
     public static boolean getCampeonato(Context c){
-        return c.getSharedPreferences("campeonato",0).getBoolean("campeonato",false);
+        return c.getSharedPreferences("campeonato", Context.MODE_PRIVATE).getBoolean("campeonato",false);
     }
     public static void setImpressoraMAC(Context c, String MAC){
-        SharedPreferences.Editor editor = c.getSharedPreferences("impressoraMAC",0).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences("impressoraMAC", Context.MODE_PRIVATE).edit();
         editor.putString("impressoraMAC", MAC);
         editor.apply();
     }
     public static String getImpressoraMAC(Context c){
-        return c.getSharedPreferences("impressoraMAC",0).getString("impressoraMAC",""); //padrão vazio pra deixar o usuario escolher a impressora.
+        return c.getSharedPreferences("impressoraMAC", Context.MODE_PRIVATE).getString("impressoraMAC",""); //padrão vazio pra deixar o usuario escolher a impressora.
     }
 
     public static boolean getDobroLargura(Context c) {
-        return c.getSharedPreferences("dobroFonte", 0).getBoolean("largura", false);
+        return c.getSharedPreferences("dobroFonte", Context.MODE_PRIVATE).getBoolean("largura", false);
     }
 
     public static boolean getDobroAltura(Context c) {
-        return c.getSharedPreferences("dobroFonte", 0).getBoolean("altura", false);
+        return c.getSharedPreferences("dobroFonte", Context.MODE_PRIVATE).getBoolean("altura", false);
     }
 
     public static boolean getPRINT_LOGO(Context c){
-        return  c.getSharedPreferences("SIZE_FONT",0).getBoolean("LOGO",true);
+        return  c.getSharedPreferences("SIZE_FONT", Context.MODE_PRIVATE).getBoolean("LOGO",true);
     }
 
     public static void setPRINT_LOGO(Context c, boolean show_logo){
-        SharedPreferences.Editor editor = c.getSharedPreferences("SIZE_FONT",0).edit();
+        SharedPreferences.Editor editor = c.getSharedPreferences("SIZE_FONT", Context.MODE_PRIVATE).edit();
         editor.putBoolean("LOGO",show_logo);
         editor.apply();
         return;
