@@ -331,7 +331,7 @@ public abstract class AlertaOperacao {
 
         @Override
         public long getItemId(int i) {
-            // The row id is the operation id, widened to long.
+            // The row id is the operation id.
             return operacoes.get(i).id_operacao;
         }
 
@@ -372,8 +372,8 @@ public abstract class AlertaOperacao {
                 cv.hora.setText(hora);
                 cv.comissao.setText(MainActivity.numberFormat.format(op.comissao));
                 cv.vl_aposta.setText(MainActivity.numberFormat.format(op.valor));
-                // Both sides are cast to double so the quotient keeps its decimals. For example,
-                // premio 150 and valor 50 give 3.0. Because this is floating-point division, a
+                // Both sides are widened to double before dividing. For example, premio 150 and
+                // valor 50 give 3.0. Because this is floating-point division, a
                 // zero valor does not throw.
                 cv.cotacao.setText(MainActivity.numberFormat.format((double) op.premio / (double) op.valor));
                 cv.premio.setText(MainActivity.numberFormat.format(op.premio));

@@ -154,8 +154,8 @@ public class CadastroActivity extends AppCompatActivity {
         listaSupervisores = new ArrayList<>();
         listaSupervisores.add(new Supervisor(0, "Selecione um supervisor"));
         adapterSupervisores.clear();
-        // After line 323 the adapter keeps its own backing list, so every change is copied into it
-        // with clear and addAll.
+        // listaSupervisores is replaced above, so the adapter keeps the list it was built with, and
+        // every change is copied into it with clear and addAll.
         adapterSupervisores.addAll(listaSupervisores);
         adapterSupervisores.notifyDataSetChanged();
         /* Configura requisição */

@@ -296,8 +296,6 @@ public class NavigationAdapter implements NavigationView.OnNavigationItemSelecte
                     intentCompras.putExtra("recompensa", rec);
                     if (MainActivity.user.tipo == 2) { // verifica saldo
                         if (MainActivity.user.saldo - aposta >= 0) {
-                            // Request code 2 is how MainActivity's onActivityResult recognises the
-                            // return from the purchase screen.
                             mActivity.startActivityForResult(intentCompras, MainActivity.COMPRAS);
                         } else
                             Helper.alert(mActivity,"Bilhete","Saldo insuficiente");

@@ -329,10 +329,10 @@ public abstract class HttpPost {
      * Classe de um campo
      */
     private static class FormField {
+        final String key;
         /**
          * value holds a String for FORM and a File for FILE.
          */
-        final String key;
         final Object value;
         final int tipo;
 

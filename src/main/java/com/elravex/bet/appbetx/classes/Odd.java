@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Unset fields start at -1 or -2, apart from odd, which starts at 1.5.
+ * Unset fields start at -1, -2 or "", apart from odd, which starts at 1.5.
  */
 public class Odd extends Json {
     public float odd = 1.5f;

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * time is derived from dia when loading, so set dia and then call loadObject for time to match it.
+ * time is derived from dia when loading (see loadObject); changing dia afterwards does not update it.
  */
 public class Operacao extends Json {
     public float comissao = 0, cotacao = 0;

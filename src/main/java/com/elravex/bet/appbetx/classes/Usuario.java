@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Unset fields start at -1 or "", but divida_max defaults to 1000 and saldo to 0.
+ * Unset fields start at -1 or "", but divida_max defaults to 1000 and saldo, img_perfil and liquido to 0.
  */
 public class Usuario extends Json {
     public float comissao = -1, saldo = 0;
