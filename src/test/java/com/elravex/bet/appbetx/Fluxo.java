@@ -219,7 +219,7 @@ public abstract class Fluxo {
         throw new AssertionError("aba sem página");
     }
 
-    // ---- added for jobs 1-8, 14, 23: login, a second device, the next start, the drawer, a changed seed
+    // ---- login, a second device, the next start, the drawer, a changed seed
 
     /** The shown view whose text is exactly the given one. */
     static View achaTexto(View v, String texto) {
