@@ -373,8 +373,8 @@ public abstract class AlertaOperacao {
                 cv.comissao.setText(MainActivity.numberFormat.format(op.comissao));
                 cv.vl_aposta.setText(MainActivity.numberFormat.format(op.valor));
                 // Both sides are widened to double before dividing. For example, premio 150 and
-                // valor 50 give 3.0. Because this is floating-point division, a
-                // zero valor does not throw.
+                // valor 50 give 3.0. Because this is floating-point division, a zero valor does
+                // not throw.
                 cv.cotacao.setText(MainActivity.numberFormat.format((double) op.premio / (double) op.valor));
                 cv.premio.setText(MainActivity.numberFormat.format(op.premio));
                 cv.lb_nome.setText("Cliente: ");
